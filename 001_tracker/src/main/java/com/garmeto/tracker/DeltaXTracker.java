@@ -1,0 +1,305 @@
+package com.garmeto.tracker;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import java.util.HashMap;
+
+/**
+ * DeltaXTracker allows tracking various in-app events in a specific application such as events of the kind
+ * "user logs in"
+ *
+ */
+public class DeltaXTracker {
+    private String xtid;
+    private String xcc;
+    private String xcv;
+    private String xqty;
+    private String xcuid;
+    private String xcmail;
+    private String xcphone;
+    private String stage1;
+    private String stage2;
+    private String stage3;
+    private String stage4;
+    private String stage5;
+    private String stage6;
+    private String stage7;
+    private String stage8;
+    private String stage9;
+    private String stage10;
+    private String xcart;
+    private String content, source, xnw;
+    private String xb;
+    private final DXActivityHandler handler;
+    private boolean genrateXClick, genrateSearchEngineclick;
+    private DXUtils util;
+
+    public String getXb() {
+        return xb;
+    }
+
+    /**
+     * DeltaXTracker Constructor
+     */
+    public DeltaXTracker(String xb, Context dxContext) {
+        try {
+            this.xb = xb;
+            new DXInstallReferrer(dxContext);
+            this.util = new DXUtils(dxContext,xb);
+        } catch (Exception ex) {
+            Log.e("DeltaXSDK", ex.getMessage());
+        }
+        // The handler is built outside the try block, so it exists even when the referrer or
+        // utility setup throws.
+        handler = new DXActivityHandler("DXActivityHandler");
+    }
+
+    /**
+     * Track the installation
+     */
+    public void AttributeInstall() {
+        DxRunnable dr = new DxRunnable();
+        dr.utils = this.util;
+        dr.eventType = "AttributeInstall";
+        handler.execute(dr);
+    }
+
+    public void AttributeInstallBroadcast() {
+        DxRunnable dr = new DxRunnable();
+        dr.utils = this.util;
+        dr.eventType = "AttributeInstallBroadcast";
+        handler.execute(dr);
+    }
+
+    /**
+     * Track the click
+     *
+     * @param url         the URL that may carry the click Id in its "dxid" query parameter
+     */
+    public void trackClick(Uri url) {
+        DxRunnable dr = new DxRunnable();
+        try {
+            String clickId = url.getQueryParameter("dxid");
+            // A missing or empty dxid only skips recording the click id. The generated click below
+            // is still decided on its own.
+            if (clickId != null && !clickId.isEmpty()) {
+                dr.utils = this.util;
+                dr.clickId = clickId;
+                dr.eventType = "trackClick";
+                handler.execute(dr);
+            }
+            // Both flags depend on content plus xnw or source. If neither pair is filled, no click
+            // is generated, even when dxid was present.
+            this.genrateXClick = (content != null && content != "" && (xnw != null && xnw != "")) ? true : false;
+            this.genrateSearchEngineclick = (content != null && content != "" && (source != null && source != "")) ? true : false;
+            if (genrateSearchEngineclick || genrateXClick) {
+                dr.utils = this.util;
+                dr.eventType = "generateClick";
+                handler.execute(dr);
+            }
+        } catch (Exception ex) {
+            Log.e("DeltaXSDK", ex.getMessage());
+            this.util.PingException(ex.getMessage());
+        }
+    }
+
+    public void updateCurrencyCode(String xcc){
+        this.xcc = xcc;
+    }
+
+    /**
+     * Track the user info
+     *
+     *
+     * @param cuid         Customer Id of the user
+     */
+    public void setCustomerId(String cuid) {
+        this.xcuid = cuid;
+    }
+    /**
+     * Track the user's Email.
+     */
+    public void setCustomerEmail(String email) {
+        // The address is stored in hashed form. Use the two-argument overload to keep it as given.
+        this.xcmail = this.util.HashValue(email);
+    }
+    /**
+     * Track the user's Phone
+     */
+    public void setCustomerPhoneNumber(String phone) {
+        this.xcphone = this.util.HashValue(phone);
+    }
+
+    /**
+     * Track the user's Email
+     * @param doNotEncode, set true to store the value without hashing it
+     *@see DeltaXTracker#setCustomerEmail(String email)
+     */
+    public void setCustomerEmail(String email,Boolean doNotEncode) {
+        // doNotEncode is unboxed here, so passing null throws a NullPointerException instead of
+        // choosing either branch.
+        if(doNotEncode){
+            this.xcmail = email;
+
+        }else{
+            this.xcmail = this.util.HashValue(email);
+        }
+    }
+    /**
+     * Track the user's Phone
+     *
+     * @param doNotEncode, set true to store the value without hashing it
+     *@see DeltaXTracker#setCustomerPhoneNumber(String phone)
+     */
+    public void setCustomerPhoneNumber(String phone,Boolean doNotEncode) {
+        if(doNotEncode){
+            this.xcphone = phone;
+        }else{
+            this.xcphone = this.util.HashValue(phone);
+        }
+    }
+
+    /**
+     * @param xgid           -tracking-id of this kind of event, called Goal Id
+     */
+    public void trackEvent(String xgid) {
+        DxRunnable dr = new DxRunnable();
+        dr.utils = this.util;
+        dr.goalId = xgid;
+        dr.eventType = "trackEvent";
+        handler.execute(dr);
+    }
+    /**
+     * Track an event without a goal id
+     */
+    public void trackEvent() {
+        DxRunnable dr = new DxRunnable();
+        dr.utils = this.util;
+        dr.goalId = null;
+        dr.eventType = "trackEvent";
+        handler.execute(dr);
+    }
+    /**
+     * @param values the below values actually denote the values for the properties which are the keys
+     */
+    public void trackEvent(HashMap<String, String> values) {
+        // The goal id stays local and applies only to this event. Unlike the other keys, it is not
+        // kept on the tracker.
+        String xgid=null;
+        // Only keys present with non-null values overwrite. Absent keys keep earlier values, for
+        // example a customer id set through setCustomerId.
+        if(values.get("xtid")!=null)
+           this.xtid=values.get("xtid");
+        if(values.get("xqty")!=null)
+            this.xqty=values.get("xqty");
+        if(values.get("xcv")!=null)
+            this.xcv=values.get("xcv");
+        if(values.get("xcc")!=null)
+            this.xcc=values.get("xcc");
+        if(values.get("xcuid")!=null)
+            this.xcuid=values.get("xcuid");
+        if(values.get("xgid")!=null)
+            xgid=values.get("xgid");
+        if(values.get("xstage1")!=null)
+            this.stage1=values.get("xstage1");
+        if(values.get("xstage2")!=null)
+            this.stage2=values.get("xstage2");
+        if(values.get("xstage3")!=null)
+            this.stage3=values.get("xstage3");
+        if(values.get("xstage4")!=null)
+            this.stage4=values.get("xstage4");
+        if(values.get("xstage5")!=null)
+            this.stage5=values.get("xstage5");
+        if(values.get("xstage6")!=null)
+            this.stage6=values.get("xstage6");
+        if(values.get("xstage7")!=null)
+            this.stage7 = values.get("xstage7");
+        if(values.get("xstage8")!=null)
+            this.stage8=values.get("xstage8");
+        if(values.get("xstage9")!=null)
+            this.stage9=values.get("xstage9");
+        if(values.get("xstage10")!=null)
+            this.stage10=values.get("xstage10");
+        if(values.get("xcart")!=null)
+            this.xcart=values.get("xcart");
+        // Mail and phone taken from the map are always hashed; this path has no way to store them
+        // unhashed.
+        if(values.get("xcmail")!=null)
+            this.xcmail=this.util.HashValue(values.get("xcmail"));
+        if(values.get("xcphone")!=null)
+            this.xcphone=this.util.HashValue(values.get("xcphone"));
+        DxRunnable dr = new DxRunnable();
+        dr.utils = this.util;
+        dr.goalId = xgid;
+        dr.eventType = "trackEvent";
+        handler.execute(dr);
+    }
+
+    /**
+     * Returns a hashmap of referrer details
+     */
+    public HashMap<String, String> getReferrerDetails() {
+        return this.util.getReferrerDetails();
+    }
+
+    /**
+     * Returns a hashmap of click details
+     */
+    public HashMap<String, String> getClickDetails(String data) {
+        return this.util.getClickDetails(data);
+    }
+
+    /**
+     * Thread executor task of any API call
+     */
+    private class DxRunnable implements Runnable {
+        /**
+         * The event type decides which of the other fields run() uses: clickId only for
+         * "trackClick", goalId only for "trackEvent".
+         */
+        DXUtils utils;
+        String eventType;
+        String clickId;
+        String goalId;
+
+        @Override
+        public void run() {
+
+            // Every case reads the tracker's fields when the task runs on the handler, not when it
+            // was queued, so values changed in between are the ones sent.
+            switch (this.eventType) {
+                case "AttributeInstall":
+                    util.attributeInstall();
+                    break;
+                case "AttributeInstallBroadcast":
+                    util.attributeInstallBroadcast();
+                    break;
+                case "trackClick":
+                    util.setCurrentClickId(this.clickId);
+                    break;
+                case "generateClick":
+                    // The search engine click takes precedence: when both flags are set, only
+                    // content and source are sent and xnw is dropped.
+                    if (genrateSearchEngineclick) {
+                        util.trackClick(content, null, source);
+                    } else if (genrateXClick) {
+                        util.trackClick(content, xnw, null);
+                    }
+                    break;
+                case "trackEvent":
+                    // Only goalId travels with the task; all other event values come from the
+                    // shared fields filled by trackEvent(HashMap) and the setters.
+                    util.trackEvent(xtid, xcc, xcv, xqty, xcuid, xcmail, xcphone, this.goalId,
+                            stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8, stage9,
+                            stage10, xcart, false);
+                    // customer and currency details are kept for later events
+                    xtid=null;xcv=null;xqty=null;
+                    stage1=null;stage2=null;stage3=null;stage4=null;stage5=null;stage6=null;
+                    stage7=null;stage8=null;stage9=null;stage10=null;xcart=null;
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.garmeto.tracker;
+
+/**
+ * ShortLink needs a lookup for its target; LongLink already holds it.
+ */
+enum DeltaXLinkTypes {
+    ShortLink,LongLink
+}

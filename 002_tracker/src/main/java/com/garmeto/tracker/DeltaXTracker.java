@@ -1,0 +1,556 @@
+package com.garmeto.tracker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import java.util.HashMap;
+
+public class DeltaXTracker {
+
+    private String xtid;
+    private String xqty;
+    private String xcv;
+    private String xcc;
+    private String xcuid;
+    private String xcmail;
+    private String xcphone;
+    private String stage1;
+    private String stage2;
+    private String stage3;
+    private String stage4;
+    private String stage5;
+    private String stage6;
+    private String stage7;
+    private String stage8;
+    private String stage9;
+    private String stage10;
+    private String xcart;
+    private String xb;
+    private String xnw;
+    private String content;
+    private String source;
+    private DXUtils util;
+    private final DXActivityHandler handler;
+    private final SharedPreferences pref;
+    private final SharedPreferences.Editor editor;
+    private boolean genrateSearchEngineclick;
+    private boolean genrateXClick;
+
+    public DeltaXTracker(String xb, Context dxContext) {
+        // Mode 0 is a private preferences file; customer and currency values survive restarts
+        // through it.
+        pref = dxContext.getSharedPreferences("DeltaXLibrary", 0);
+        editor = pref.edit();
+        // Failures while setting up the helpers are reported rather than thrown, so construction
+        // still completes with whatever fields were set.
+        try {
+            this.xb = xb;
+            util = new DXUtils(dxContext, xb);
+            new DXInstallReferrer(dxContext);
+            xcuid = pref.getString("xcuid", null);
+            xcmail = pref.getString("xcmail", null);
+            xcphone = pref.getString("xcphone", null);
+            xcc = pref.getString("xcc", null);
+
+        } catch (Exception ex) {
+            if (util != null) {
+                util.PingException(util.GetExceptionMessage(ex), "DeltaXTracker Constructor");
+            }
+        }
+        // Created outside the try so the final handler field is always assigned, even when setup
+        // above fails.
+        handler = new DXActivityHandler("DXActivityHandler");
+    }
+
+    public String getXb() {
+        return xb;
+    }
+
+    private class DxRunnable implements Runnable {
+
+        String eventType;
+        String goalId;
+        String temp_xcc;
+        String temp_xcuid;
+        String temp_xcmail;
+        String temp_xcphone;
+        String clickId;
+
+        @Override
+        public void run() {
+            try {
+                switch (eventType) {
+                    case "AttributeInstall":
+                        util.attributeInstall();
+                        break;
+                    case "XChange":
+                        // Reads the current field rather than a copy, so a customer id changed
+                        // before this runs is the one sent.
+                        util.xChangeUser(xcuid);
+                        break;
+                    case "AttributeInstallBroadcast":
+                        util.attributeInstallBroadcast();
+                        break;
+                    case "TrackClick":
+                        util.setCurrentClickId(clickId, false);
+                        break;
+                    case "GenerateClick":
+                        // The search-engine form wins when both flags are set; content, xnw and
+                        // source are then blanked so a later run does not send the same click
+                        // twice.
+                        if (genrateSearchEngineclick) {
+                            util.trackClick(content, null, source);
+                        } else if (genrateXClick) {
+                            util.trackClick(content, xnw, null);
+                        }
+                        content = "";
+                        xnw = "";
+                        source = "";
+                        break;
+                    case "TrackEvent":
+                        // Transaction id, value, quantity, stages and cart are read from the
+                        // shared fields when this runs, not when the event was queued, while
+                        // currency and customer values come from the copies taken at queue time.
+                        util.trackEvent(xtid, temp_xcc, xcv, xqty, temp_xcuid, temp_xcmail, temp_xcphone, goalId, stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8, stage9, stage10, xcart, false);
+                        // Clearing after sending means a later trackEvent only carries these
+                        // values again if it supplies them anew; currency and customer values stay
+                        // in the fields and in preferences.
+                        xtid = null;
+                        xcv = null;
+                        xqty = null;
+                        stage1 = null;
+                        stage1 = null;
+                        stage2 = null;
+                        stage3 = null;
+                        stage4 = null;
+                        stage5 = null;
+                        stage6 = null;
+                        stage7 = null;
+                        stage8 = null;
+                        stage9 = null;
+                        stage10 = null;
+                        xcart = null;
+                        break;
+                }
+            } catch (Exception ex) {
+                if (util != null) {
+                    util.PingException(util.GetExceptionMessage(ex), "Activity Runner");
+                }
+            }
+        }
+    }
+
+    /**
+     * {@code updateCurrencyCode(String)} updates the {@code Currency Code} of
+     * the transaction (specified by {@code xcc} on DeltaX).
+     * <p>
+     * {@code updateCurrencyCode} method will simply save the {@code Currency
+     * Code} in the class state that will be sent in the next transaction update
+     * to DeltaX.</p>
+     *
+     * @param xcc the Currency Code
+     */
+    public void updateCurrencyCode(String xcc) {
+        // Kept in memory and in preferences so the value survives a restart through the
+        // constructor.
+        this.xcc = xcc;
+        editor.putString("xcc", xcc);
+        editor.apply();
+    }
+
+    /**
+     * Same as {@code updateCurrencyCode}.
+     *
+     * @param xcc the Currency Code
+     */
+    public void setCurrencyCode(String xcc) {
+        updateCurrencyCode(xcc);
+    }
+
+    /**
+     * Updates the {@code xcuid} with the supplied {@code customerId} i.e. the
+     * unique User id as set by your application, email or phone number.
+     *
+     * @param customerId the customer ID of the current user
+     */
+    public void setCustomerId(String customerId) {
+        // The value is saved before the XChange event is queued, so it persists even if that event
+        // fails.
+        xcuid = customerId;
+        editor.putString("xcuid", customerId);
+        editor.apply();
+        DxRunnable runnable = new DxRunnable();
+        runnable.goalId = null;
+        runnable.eventType = "XChange";
+        handler.execute(runnable);
+
+    }
+
+    /**
+     * Updates the {@code xcmail} (i.e. Customer Email), hashing the supplied
+     * value.
+     *
+     * @param customerEmail email of the current user in clear-text
+     *
+     */
+    public void setCustomerEmail(String customerEmail) {
+        setCustomerEmail(customerEmail, false);
+    }
+
+    /**
+     * Updates the {@code xcphone} (i.e. Customer Phone number), hashing the
+     * supplied value.
+     *
+     * @param phone phone number of the current user in clear-text
+     *
+     */
+    public void setCustomerPhoneNumber(String phone) {
+        setCustomerPhoneNumber(phone, false);
+    }
+
+
+    /**
+     * Updates the {@code xcmail} (i.e. Customer Email) with {@code customerEmail}
+     *
+     * @param customerEmail email of the current user
+     * @param preHashed determines whether to store the provided {@code customerEmail} as it is or whether to hash it
+     */
+    public void setCustomerEmail(String customerEmail, Boolean preHashed) {
+        // Unboxing a null preHashed throws a NullPointerException.
+        if (preHashed.booleanValue()) {
+            xcmail = customerEmail;
+        } else {
+            // Stored hashed, so the plain value is never kept in the field or preferences.
+            xcmail = util.HashValue(customerEmail);
+        }
+        editor.putString("xcmail", xcmail);
+        editor.apply();
+    }
+
+    /**
+     * Updates the {@code xcphone} (i.e. Customer Phone Number) with {@code phone}
+     *
+     * @param phone phone number of the current user
+     * @param preHashed determines whether to store the provided {@code phone} as it is or whether to hash it
+     */
+    public void setCustomerPhoneNumber(String phone, Boolean preHashed) {
+        if (preHashed.booleanValue()) {
+            xcphone = phone;
+        } else {
+            xcphone = util.HashValue(phone);
+        }
+        editor.putString("xcphone", xcphone);
+        editor.apply();
+    }
+
+    /**
+     * Sends with the stored customer values and no currency copy, so temp_xcc stays null for this
+     * event.
+     */
+    public void trackEvent(String xgid) {
+        DxRunnable runnable = new DxRunnable();
+        runnable.goalId = xgid;
+        runnable.eventType = "TrackEvent";
+        runnable.temp_xcuid = xcuid;
+        runnable.temp_xcphone = xcphone;
+        runnable.temp_xcmail = xcmail;
+        handler.execute(runnable);
+    }
+
+    /**
+     * Same as trackEvent(String) without a goal id.
+     */
+    public void trackEvent() {
+        DxRunnable runnable = new DxRunnable();
+        runnable.goalId = null;
+        runnable.eventType = "TrackEvent";
+        runnable.temp_xcuid = xcuid;
+        runnable.temp_xcphone = xcphone;
+        runnable.temp_xcmail = xcmail;
+        handler.execute(runnable);
+    }
+
+    public void trackEvent(HashMap<String, String> event_Map) {
+        trackEvent(event_Map, false);
+    }
+
+    /**
+     * The {@code trackEvent} is invoked to update a transaction associated with
+     * a specific {@code Transaction ID}
+     * <p>
+     * Stage values (xstage1, xstage2 .. xstage10) passed in the map are sent
+     * with the next transaction update, refer below parameter details.</p>
+     *
+     * @param event_Map HashMap with key/value pairs of the transaction <ul>
+     * <li>xtid: unique Transaction id assigned by your application, commonly
+     * referred as Order id</li> <li>xcuid: unique user id
+     * as set by your application, email or phone number</li> <li>xcc: Currency
+     * Code of the transaction</li> <li>xcv: transaction value</li>
+     * <li>xqty: quantity</li> <li>xgid: goal id</li>
+     * <li>xcmail: customer email</li> <li>xcphone: customer phone number</li>
+     * <li>xcart: raw shopping cart of transaction</li>
+     * <li>xstage1 .. xstage10: customer values for the event stages</li>
+     * </ul>
+     *
+     * @param preHashed determines whether to store the provided xcmail and/or xcphone as it is or whether to hash them
+     */
+    public void trackEvent(HashMap<String, String> event_Map, Boolean preHashed) {
+        try {
+
+            // Starting from the stored values lets the map override them for one event without
+            // changing what later events send.
+            String temp_xgid = null;
+            String temp_xcmail = xcmail;
+            String temp_xcphone = xcphone;
+            String temp_xcc = xcc;
+            String temp_xcuid = xcuid;
+            // Only keys present with a non-null value change state; absent keys leave the earlier
+            // transaction values in place until the next send clears them.
+            if (event_Map.get("xtid") != null) {
+                xtid = event_Map.get("xtid");
+            }
+            if (event_Map.get("xqty") != null) {
+                xqty = event_Map.get("xqty");
+            }
+            if (event_Map.get("xcv") != null) {
+                xcv = event_Map.get("xcv");
+            }
+            // Currency and customer id from the map apply to this event only and are not saved to
+            // the fields or preferences.
+            if (event_Map.get("xcc") != null) {
+                temp_xcc = event_Map.get("xcc");
+            }
+            if (event_Map.get("xcuid") != null) {
+                temp_xcuid = event_Map.get("xcuid");
+            }
+            if (event_Map.get("xgid") != null) {
+                temp_xgid = event_Map.get("xgid");
+            }
+            if (event_Map.get("xstage1") != null) {
+                stage1 = event_Map.get("xstage1");
+            }
+            if (event_Map.get("xstage2") != null) {
+                stage2 = event_Map.get("xstage2");
+            }
+            if (event_Map.get("xstage3") != null) {
+                stage3 = event_Map.get("xstage3");
+            }
+            if (event_Map.get("xstage4") != null) {
+                stage4 = event_Map.get("xstage4");
+            }
+            if (event_Map.get("xstage5") != null) {
+                stage5 = event_Map.get("xstage5");
+            }
+            if (event_Map.get("xstage6") != null) {
+                stage6 = event_Map.get("xstage6");
+            }
+            if (event_Map.get("xstage7") != null) {
+                stage7 = event_Map.get("xstage7");
+            }
+            if (event_Map.get("xstage8") != null) {
+                stage8 = event_Map.get("xstage8");
+            }
+            if (event_Map.get("xstage9") != null) {
+                stage9 = event_Map.get("xstage9");
+            }
+            if (event_Map.get("xstage10") != null) {
+                stage10 = event_Map.get("xstage10");
+            }
+
+            if (event_Map.get("xcart") != null) {
+                xcart = event_Map.get("xcart");
+            }
+            // Hashing happens here on the calling thread, so the queued event already holds the
+            // final value; the stored customer email is left unchanged.
+            if (event_Map.get("xcmail") != null) {
+                if (preHashed.booleanValue()) {
+                    temp_xcmail = event_Map.get("xcmail");
+                } else {
+                    temp_xcmail = util.HashValue(event_Map.get("xcmail"));
+                }
+            }
+            if (event_Map.get("xcphone") != null) {
+                if (preHashed.booleanValue()) {
+                    temp_xcphone = event_Map.get("xcphone");
+                } else {
+                    temp_xcphone = util.HashValue(event_Map.get("xcphone"));
+                }
+            }
+
+            DxRunnable runnable = new DxRunnable();
+            runnable.goalId = temp_xgid;
+            runnable.temp_xcc = temp_xcc;
+            runnable.temp_xcmail = temp_xcmail;
+            runnable.temp_xcphone = temp_xcphone;
+            runnable.temp_xcuid = temp_xcuid;
+            runnable.eventType = "TrackEvent";
+            handler.execute(runnable);
+
+        } catch (Exception ex) {
+            if (util != null) {
+                util.PingException(util.GetExceptionMessage(ex), "trackEvent tracker");
+            }
+        }
+    }
+
+    /**
+     * Any failure yields an empty map instead of an exception.
+     */
+    public HashMap<String, String> getReferrerDetails() {
+        HashMap<String, String> details = null;
+        try {
+            details = util.getReferrerDetails();
+        } catch (Exception ex) {
+            details = new HashMap<>();
+        }
+        return details;
+    }
+
+    public void AttributeInstall() {
+        DxRunnable runnable = new DxRunnable();
+        runnable.eventType = "AttributeInstall";
+        handler.execute(runnable);
+    }
+
+    public void AttributeInstallBroadcast() {
+        DxRunnable runnable = new DxRunnable();
+        runnable.eventType = "AttributeInstallBroadcast";
+        handler.execute(runnable);
+    }
+
+    /**
+     * {@code trackClick} records the click id carried by the URI and, when the
+     * content and network or source parameters are present, generates a click.
+     *
+     * @param URI the click URI
+     */
+    public void trackClick(Uri URI) {
+        // One runnable object can be queued twice here, first as TrackClick and then as
+        // GenerateClick; both hold the same fields, so its event type depends on when each run
+        // happens relative to the reassignment.
+        DxRunnable runnable = new DxRunnable();
+        try {
+
+            String temp = URI.getQueryParameter("dxid");
+
+            // An empty dxid is treated like a missing one and no click id is recorded.
+            if (temp != null && !temp.equals("")) {
+                runnable.clickId = temp;
+                runnable.eventType = "TrackClick";
+                handler.execute(runnable);
+            }
+
+            // These fields are overwritten on every call, even with null when a parameter is
+            // absent, before the queued GenerateClick reads them.
+            content = URI.getQueryParameter("xtm_content");
+            xnw = URI.getQueryParameter("xnw");
+            source = URI.getQueryParameter("xtm_source");
+
+            // Both flags need non-empty content; content with both xnw and source present sets
+            // both, and the runnable then sends only the search-engine click.
+            genrateXClick = (content != null && !content.equals("") && xnw != null && !xnw.equals(""));
+            genrateSearchEngineclick = (content != null && !content.equals("") && source != null && !source.equals(""));
+
+            if (genrateSearchEngineclick || genrateXClick) {
+                runnable.eventType = "GenerateClick";
+                handler.execute(runnable);
+            }
+        } catch (Exception ex) {
+            if (util != null) {
+                util.PingException(util.GetExceptionMessage(ex), "trackClick tracker");
+            }
+        }
+
+    }
+
+    /**
+     * {@code getClickDetails} returns the details of the click.
+     *
+     * @return clickMap will entail the parsed supplemental details of the
+     * click, or an empty map on failure
+     */
+    public HashMap<String, String> getClickDetails(String xcmail) {
+        // Failures yield an empty map; the argument is passed through, not the stored customer
+        // email.
+        HashMap<String, String> details = null;
+        try {
+            details = util.getClickDetails(xcmail);
+        } catch (Exception ex) {
+            details = new HashMap<>();
+        }
+        return details;
+    }
+
+    /**
+     * Throws and catches an exception only to have a real exception object to report through the
+     * normal path.
+     */
+    public void _checkException() {
+        Exception ex;
+        try {
+            throw new Exception();
+        } catch (Exception ex1) {
+            ex = ex1;
+        }
+        util.PingException(util.GetExceptionMessage(ex), "CheckException");
+    }
+
+    /**
+     * Same as _checkException but sent through the debug channel.
+     */
+    public void _checkDebug() {
+        Exception ex;
+        try {
+            throw new Exception();
+        } catch (Exception ex1) {
+            ex = ex1;
+        }
+        util.PingDebug(util.GetExceptionMessage(ex), "CheckDebug");
+    }
+
+    /**
+     * Read back by getDynamicLink on each call, so a new domain takes effect immediately.
+     */
+    public void registerDxLinkDomain(String customLinkDomain) {
+        editor.putString("customLinkDomain", customLinkDomain);
+        editor.apply();
+    }
+
+    /**
+     * {@code getDynamicLink} inspects the URI: a DeltaX short link or a link on
+     * the registered custom domain is handled as a short link; otherwise
+     * trackClick is called internally and the URI is handled as a long link.
+     *
+     * @param uri will entail the click parameters as received in a browser
+     * redirection.
+     *
+     * @return DeltaxLink class, expose the deep link parameters.
+     */
+    public DeltaXLink getDynamicLink(Uri uri) {
+        DeltaXLink deltaxLink = null;
+        try {
+            String uri_host = uri.getHost();
+            // The empty default never matches a real host, so without a registered domain only
+            // adx.io hosts are short links.
+            String customDomain = pref.getString("customLinkDomain", "");
+
+            // Any host ending in adx.io counts, including subdomains; a null host throws and falls
+            // through to the long-link path below.
+            if (uri_host.endsWith("adx.io") || uri_host.equals(customDomain)) {
+                deltaxLink = new DeltaXLink(util, uri, DeltaXLinkTypes.ShortLink);
+            } else {
+                trackClick(uri);
+                deltaxLink = new DeltaXLink(util, uri, DeltaXLinkTypes.LongLink);
+            }
+        } catch (Exception e) {
+            if (util != null) {
+                util.PingException(util.GetExceptionMessage(e), "getDynamicLink tracker");
+            }
+            // On any failure the link is still returned as a long link so callers always receive
+            // an object.
+            deltaxLink = new DeltaXLink(util, uri, DeltaXLinkTypes.LongLink);
+        }
+        return deltaxLink;
+    }
+}
