@@ -112,7 +112,7 @@ class DXUtils {
                    int additionalClicks = clicksCount - MAX_HOPS;
                    for (int i = 0; i < additionalClicks; i++)
                    {
-                       clicks.remove(i);
+                       clicks.remove(0);
                    }
                    StringBuilder sb = new StringBuilder();
                    for (String n : clicks) {

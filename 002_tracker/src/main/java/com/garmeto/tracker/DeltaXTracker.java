@@ -426,9 +426,7 @@ public class DeltaXTracker {
      * @param URI the click URI
      */
     public void trackClick(Uri URI) {
-        // One runnable object can be queued twice here, first as TrackClick and then as
-        // GenerateClick; both hold the same fields, so its event type depends on when each run
-        // happens relative to the reassignment.
+        // TrackClick and GenerateClick are queued as separate runnables.
         DxRunnable runnable = new DxRunnable();
         try {
 
@@ -453,6 +451,7 @@ public class DeltaXTracker {
             genrateSearchEngineclick = (content != null && !content.equals("") && source != null && !source.equals(""));
 
             if (genrateSearchEngineclick || genrateXClick) {
+                runnable = new DxRunnable();
                 runnable.eventType = "GenerateClick";
                 handler.execute(runnable);
             }

@@ -1,0 +1,48 @@
+package com.garmeto.tracker;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garmeto.tracker.stubs.TrackingServiceStub.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomerTest extends TrackerTestBase {
+
+    @Test
+    public void eachNewCustomerIdIsExchangedOnce() throws Exception {
+        DeltaXTracker tracker = tracker("users");
+        tracker.setCustomerId("u1");
+        assertEquals("rs.adx.io", await("xchange", "users", r -> "u1".equals(r.param("xcuid"))).host);
+        tracker.setCustomerId("u1");
+        tracker.trackEvent("after");
+
+        await("conversions", "users");
+        assertEquals(1, count("xchange", "users"));
+    }
+
+    @Test
+    public void aNewTrackerSendsTheStoredCustomerValues() throws Exception {
+        DeltaXTracker first = tracker("stored");
+        first.setCustomerId("u9");
+        first.setCustomerEmail("user@shop.test");
+        first.setCustomerPhoneNumber("+15550100", true);
+        first.setCurrencyCode("EUR");
+        await("xchange", "stored");
+
+        DeltaXLibrary.getAllInstances().clear();
+        HashMap<String, String> event = new HashMap<>();
+        event.put(DeltaXEvents.TransactionId, "T9");
+        tracker("stored").trackEvent(event);
+
+        Request conversion = await("conversions", "stored", r -> "T9".equals(r.param("xtid")));
+        assertEquals("u9", conversion.param("xcuid"));
+        assertEquals(sha256Hex("user@shop.test"), conversion.param("xcmail"));
+        assertEquals("+15550100", conversion.param("xcphone"));
+        assertEquals("EUR", conversion.param("xcc"));
+    }
+}
