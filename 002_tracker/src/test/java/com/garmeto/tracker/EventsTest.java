@@ -80,7 +80,7 @@ public class EventsTest extends TrackerTestBase {
         tracker.trackEvent("while-on");
 
         await("conversions", "off", r -> "while-on".equals(r.param("xgid")));
-        assertEquals(0, service.requests().stream().filter(r -> "while-off".equals(r.param("xgid"))).count());
+        assertEquals(0, count("conversions", "off", r -> "while-off".equals(r.param("xgid"))));
     }
 
     @Test

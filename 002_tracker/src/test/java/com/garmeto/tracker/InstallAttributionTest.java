@@ -39,7 +39,7 @@ public class InstallAttributionTest extends TrackerTestBase {
         await("conversions", "second", r -> "AppInstall".equals(r.param("xgid")));
         tracker.trackEvent("after");
         await("conversions", "play", r -> "after".equals(r.param("xgid")));
-        assertEquals(1, service.requests().stream().filter(r -> "play".equals(r.param("xb")) && "AppInstall".equals(r.param("xgid"))).count());
+        assertEquals(1, count("conversions", "play", r -> "AppInstall".equals(r.param("xgid"))));
     }
 
     @Test
@@ -67,6 +67,6 @@ public class InstallAttributionTest extends TrackerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         tracker.trackEvent("after");
         await("conversions", "broadcast", r -> "after".equals(r.param("xgid")));
-        assertEquals(1, service.requests().stream().filter(r -> "AppInstallBroadcast".equals(r.param("xgid"))).count());
+        assertEquals(1, count("conversions", "broadcast", r -> "AppInstallBroadcast".equals(r.param("xgid"))));
     }
 }

@@ -64,7 +64,11 @@ abstract class TrackerTestBase {
     }
 
     long count(String kind, String xb) {
-        return service.requests().stream().filter(r -> r.kind().equals(kind) && xb.equals(r.param("xb"))).count();
+        return count(kind, xb, r -> true);
+    }
+
+    long count(String kind, String xb, Predicate<Request> match) {
+        return service.requests().stream().filter(r -> r.kind().equals(kind) && xb.equals(r.param("xb")) && match.test(r)).count();
     }
 
     /** SHA-256 as 64 lower-case hex digits. */
