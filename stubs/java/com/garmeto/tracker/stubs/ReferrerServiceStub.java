@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
  * Stand-in for the Play Store's install referrer service, a host program that is not rebuilt
  * here, under Robolectric: it installs a com.android.vending package new enough for the referrer
  * client, resolves the client's bind intent to the service and binds it to a service whose answer
- * holds the referrer and the two times that its caller gives it.
+ * holds the referrer and the two times that its caller gives it; with a null referrer it fails.
  */
 public final class ReferrerServiceStub {
     private static final String PLAY_STORE = "com.android.vending";
@@ -45,7 +46,10 @@ public final class ReferrerServiceStub {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, component,
                 new IGetInstallReferrerService.Stub() {
                     @Override
-                    public Bundle c(Bundle request) {
+                    public Bundle c(Bundle request) throws RemoteException {
+                        if (referrer == null) {
+                            throw new RemoteException("referrer service failed");
+                        }
                         Bundle answer = new Bundle();
                         answer.putString("install_referrer", referrer);
                         answer.putLong("referrer_click_timestamp_server_seconds", clickSeconds);

@@ -35,19 +35,15 @@ class DXInstallReferrer implements InstallReferrerStateListener {
         referrer.put("code",String.valueOf(responseCode));
         switch (responseCode) {
             case InstallReferrerResponse.OK:
+                // Empty strings stand until the details arrive, so a failed fetch still saves.
+                referrer.put("referrer","");
+                referrer.put("clickTime", "");
+                referrer.put("installTime", "");
                 try {
                     ReferrerDetails response = mReferrerClient.getInstallReferrer();
                     referrer.put("referrer",response.getInstallReferrer());
                     referrer.put("clickTime", Long.toString(response.getReferrerClickTimestampServerSeconds()));
                     referrer.put("installTime", Long.toString(response.getInstallBeginTimestampServerSeconds()));
-
-                    // Saving before endConnection means a failure while disconnecting cannot lose
-                    // the stored referrer.
-                    utils.saveRefererrerViaClient(referrer);
-
-
-                    mReferrerClient.endConnection();
-
 
                 } catch (RemoteException e) {
                     utils.PingDebug(utils.GetExceptionMessage(e),"onInstallReferrerSetupFinished");
@@ -56,6 +52,9 @@ class DXInstallReferrer implements InstallReferrerStateListener {
                 catch (Exception e){
                     utils.PingDebug(utils.GetExceptionMessage(e),"onInstallReferrerSetupFinished");
                 }
+                // Saving before endConnection means a failure while disconnecting cannot lose
+                // the stored referrer.
+                utils.saveRefererrerViaClient(referrer);
                 break;
             case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 // API not available on the current Play Store app.
@@ -90,6 +89,8 @@ class DXInstallReferrer implements InstallReferrerStateListener {
                 utils.saveRefererrerViaClient(referrer);
                 break;
         }
+        // Every response code ends the connection once its result is saved.
+        mReferrerClient.endConnection();
     }
 
     @Override

@@ -124,8 +124,8 @@ class DXUtils {
                editor.putString(_xb + "-cp", clickPath);
                editor.apply();
                // Generated clicks, meaning ids returned by trackClick, are stored but not pinged
-               // again.
-               if(!isGeneratedClick){
+               // again; nor is any click while the "TrackingDisabled" preference is true.
+               if(!isGeneratedClick && !pref.getBoolean("TrackingDisabled", false)){
                    String versionName = "1.3.2";
                    String qs = this.generateClickQs();
                    String clickUrl = String.format("%s&xb=%s&xmv=M%s%s", XCLICK_ENDPOINT, URLEncoder.encode(_xb),URLEncoder.encode(versionName),qs);
@@ -304,13 +304,13 @@ class DXUtils {
 
     public void trackClick(String content, String xnw, String source) {
         try{
-            String xnwQs = xnw == null ? "" : ("&xnw=" + xnw);
-            String sourceQs = source == null ? "" : ("&xtm_source=" + source);
+            String xnwQs = xnw == null ? "" : ("&xnw=" + URLEncoder.encode(xnw));
+            String sourceQs = source == null ? "" : ("&xtm_source=" + URLEncoder.encode(source));
 
             String versionName = "1.3.2";
             String qs = this.generateClickQs();
 
-            String clickUrl = String.format("https://d.adx.io/dclicks?xb=%s&xd=30%s&xtm_content=%s&xnr=1%s&xmv=M%s%s", URLEncoder.encode(_xb), xnwQs,content,sourceQs,
+            String clickUrl = String.format("https://d.adx.io/dclicks?xb=%s&xd=30%s&xtm_content=%s&xnr=1%s&xmv=M%s%s", URLEncoder.encode(_xb), xnwQs,URLEncoder.encode(content),sourceQs,
                     URLEncoder.encode(versionName),qs);
             boolean isTrackingDisabled = pref.getBoolean("TrackingDisabled", false);
             if (!isTrackingDisabled)

@@ -8,34 +8,15 @@ import java.util.HashMap;
 
 public class DeltaXTracker {
 
-    private String xtid;
-    private String xqty;
-    private String xcv;
     private String xcc;
     private String xcuid;
     private String xcmail;
     private String xcphone;
-    private String stage1;
-    private String stage2;
-    private String stage3;
-    private String stage4;
-    private String stage5;
-    private String stage6;
-    private String stage7;
-    private String stage8;
-    private String stage9;
-    private String stage10;
-    private String xcart;
     private String xb;
-    private String xnw;
-    private String content;
-    private String source;
     private DXUtils util;
     private final DXActivityHandler handler;
     private final SharedPreferences pref;
     private final SharedPreferences.Editor editor;
-    private boolean genrateSearchEngineclick;
-    private boolean genrateXClick;
 
     public DeltaXTracker(String xb, Context dxContext) {
         // Mode 0 is a private preferences file; customer and currency values survive restarts
@@ -76,6 +57,27 @@ public class DeltaXTracker {
         String temp_xcmail;
         String temp_xcphone;
         String clickId;
+        // The event's transaction values and the click's parameters travel with the runnable, so
+        // a later call cannot change them before it runs.
+        String xtid;
+        String xqty;
+        String xcv;
+        String stage1;
+        String stage2;
+        String stage3;
+        String stage4;
+        String stage5;
+        String stage6;
+        String stage7;
+        String stage8;
+        String stage9;
+        String stage10;
+        String xcart;
+        String xnw;
+        String content;
+        String source;
+        boolean genrateSearchEngineclick;
+        boolean genrateXClick;
 
         @Override
         public void run() {
@@ -85,9 +87,9 @@ public class DeltaXTracker {
                         util.attributeInstall();
                         break;
                     case "XChange":
-                        // Reads the current field rather than a copy, so a customer id changed
-                        // before this runs is the one sent.
-                        util.xChangeUser(xcuid);
+                        // Sends the id copied when it was set, so an id set again before this runs does
+                        // not replace it.
+                        util.xChangeUser(temp_xcuid);
                         break;
                     case "AttributeInstallBroadcast":
                         util.attributeInstallBroadcast();
@@ -96,41 +98,17 @@ public class DeltaXTracker {
                         util.setCurrentClickId(clickId, false);
                         break;
                     case "GenerateClick":
-                        // The search-engine form wins when both flags are set; content, xnw and
-                        // source are then blanked so a later run does not send the same click
-                        // twice.
+                        // The search-engine form wins when both flags are set.
                         if (genrateSearchEngineclick) {
                             util.trackClick(content, null, source);
                         } else if (genrateXClick) {
                             util.trackClick(content, xnw, null);
                         }
-                        content = "";
-                        xnw = "";
-                        source = "";
                         break;
                     case "TrackEvent":
-                        // Transaction id, value, quantity, stages and cart are read from the
-                        // shared fields when this runs, not when the event was queued, while
+                        // Transaction id, value, quantity, stages and cart are this event's own;
                         // currency and customer values come from the copies taken at queue time.
                         util.trackEvent(xtid, temp_xcc, xcv, xqty, temp_xcuid, temp_xcmail, temp_xcphone, goalId, stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8, stage9, stage10, xcart, false);
-                        // Clearing after sending means a later trackEvent only carries these
-                        // values again if it supplies them anew; currency and customer values stay
-                        // in the fields and in preferences.
-                        xtid = null;
-                        xcv = null;
-                        xqty = null;
-                        stage1 = null;
-                        stage1 = null;
-                        stage2 = null;
-                        stage3 = null;
-                        stage4 = null;
-                        stage5 = null;
-                        stage6 = null;
-                        stage7 = null;
-                        stage8 = null;
-                        stage9 = null;
-                        stage10 = null;
-                        xcart = null;
                         break;
                 }
             } catch (Exception ex) {
@@ -182,6 +160,7 @@ public class DeltaXTracker {
         editor.apply();
         DxRunnable runnable = new DxRunnable();
         runnable.goalId = null;
+        runnable.temp_xcuid = customerId;
         runnable.eventType = "XChange";
         handler.execute(runnable);
 
@@ -298,6 +277,7 @@ public class DeltaXTracker {
     public void trackEvent(HashMap<String, String> event_Map, Boolean preHashed) {
         try {
 
+            DxRunnable runnable = new DxRunnable();
             // Starting from the stored values lets the map override them for one event without
             // changing what later events send.
             String temp_xgid = null;
@@ -305,16 +285,16 @@ public class DeltaXTracker {
             String temp_xcphone = xcphone;
             String temp_xcc = xcc;
             String temp_xcuid = xcuid;
-            // Only keys present with a non-null value change state; absent keys leave the earlier
-            // transaction values in place until the next send clears them.
+            // Only keys present with a non-null value are sent; transaction values belong to this
+            // event alone.
             if (event_Map.get("xtid") != null) {
-                xtid = event_Map.get("xtid");
+                runnable.xtid = event_Map.get("xtid");
             }
             if (event_Map.get("xqty") != null) {
-                xqty = event_Map.get("xqty");
+                runnable.xqty = event_Map.get("xqty");
             }
             if (event_Map.get("xcv") != null) {
-                xcv = event_Map.get("xcv");
+                runnable.xcv = event_Map.get("xcv");
             }
             // Currency and customer id from the map apply to this event only and are not saved to
             // the fields or preferences.
@@ -328,38 +308,38 @@ public class DeltaXTracker {
                 temp_xgid = event_Map.get("xgid");
             }
             if (event_Map.get("xstage1") != null) {
-                stage1 = event_Map.get("xstage1");
+                runnable.stage1 = event_Map.get("xstage1");
             }
             if (event_Map.get("xstage2") != null) {
-                stage2 = event_Map.get("xstage2");
+                runnable.stage2 = event_Map.get("xstage2");
             }
             if (event_Map.get("xstage3") != null) {
-                stage3 = event_Map.get("xstage3");
+                runnable.stage3 = event_Map.get("xstage3");
             }
             if (event_Map.get("xstage4") != null) {
-                stage4 = event_Map.get("xstage4");
+                runnable.stage4 = event_Map.get("xstage4");
             }
             if (event_Map.get("xstage5") != null) {
-                stage5 = event_Map.get("xstage5");
+                runnable.stage5 = event_Map.get("xstage5");
             }
             if (event_Map.get("xstage6") != null) {
-                stage6 = event_Map.get("xstage6");
+                runnable.stage6 = event_Map.get("xstage6");
             }
             if (event_Map.get("xstage7") != null) {
-                stage7 = event_Map.get("xstage7");
+                runnable.stage7 = event_Map.get("xstage7");
             }
             if (event_Map.get("xstage8") != null) {
-                stage8 = event_Map.get("xstage8");
+                runnable.stage8 = event_Map.get("xstage8");
             }
             if (event_Map.get("xstage9") != null) {
-                stage9 = event_Map.get("xstage9");
+                runnable.stage9 = event_Map.get("xstage9");
             }
             if (event_Map.get("xstage10") != null) {
-                stage10 = event_Map.get("xstage10");
+                runnable.stage10 = event_Map.get("xstage10");
             }
 
             if (event_Map.get("xcart") != null) {
-                xcart = event_Map.get("xcart");
+                runnable.xcart = event_Map.get("xcart");
             }
             // Hashing happens here on the calling thread, so the queued event already holds the
             // final value; the stored customer email is left unchanged.
@@ -378,7 +358,6 @@ public class DeltaXTracker {
                 }
             }
 
-            DxRunnable runnable = new DxRunnable();
             runnable.goalId = temp_xgid;
             runnable.temp_xcc = temp_xcc;
             runnable.temp_xcmail = temp_xcmail;
@@ -439,20 +418,24 @@ public class DeltaXTracker {
                 handler.execute(runnable);
             }
 
-            // These fields are overwritten on every call, even with null when a parameter is
-            // absent, before the queued GenerateClick reads them.
-            content = URI.getQueryParameter("xtm_content");
-            xnw = URI.getQueryParameter("xnw");
-            source = URI.getQueryParameter("xtm_source");
+            // The generated click's parameters are copied into its own runnable below.
+            String content = URI.getQueryParameter("xtm_content");
+            String xnw = URI.getQueryParameter("xnw");
+            String source = URI.getQueryParameter("xtm_source");
 
             // Both flags need non-empty content; content with both xnw and source present sets
             // both, and the runnable then sends only the search-engine click.
-            genrateXClick = (content != null && !content.equals("") && xnw != null && !xnw.equals(""));
-            genrateSearchEngineclick = (content != null && !content.equals("") && source != null && !source.equals(""));
+            boolean genrateXClick = (content != null && !content.equals("") && xnw != null && !xnw.equals(""));
+            boolean genrateSearchEngineclick = (content != null && !content.equals("") && source != null && !source.equals(""));
 
             if (genrateSearchEngineclick || genrateXClick) {
                 runnable = new DxRunnable();
                 runnable.eventType = "GenerateClick";
+                runnable.content = content;
+                runnable.xnw = xnw;
+                runnable.source = source;
+                runnable.genrateXClick = genrateXClick;
+                runnable.genrateSearchEngineclick = genrateSearchEngineclick;
                 handler.execute(runnable);
             }
         } catch (Exception ex) {

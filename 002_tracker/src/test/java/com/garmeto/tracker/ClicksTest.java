@@ -19,9 +19,10 @@ public class ClicksTest extends TrackerTestBase {
     @Test
     public void dxidBecomesTheClickIdAndContentWithNetworkGeneratesOneClick() throws Exception {
         DeltaXTracker tracker = tracker("clicks");
-        // The event keeps the tracker's thread busy, so the click's work is queued before any runs.
+        // The event keeps the tracker's thread busy, so the clicks' work is queued before any runs.
         tracker.trackEvent("before");
         tracker.trackClick(Uri.parse("myapp://open?dxid=abc&xtm_content=c1&xnw=net1"));
+        tracker.trackClick(Uri.parse("myapp://open?dxid=def"));
 
         assertEquals("abc", await("xclick", "clicks").param("clickpath"));
         Request generated = await("dclicks", "clicks");
@@ -31,15 +32,16 @@ public class ClicksTest extends TrackerTestBase {
         await("conversions", "clicks", r -> "after".equals(r.param("xgid")));
         assertEquals(1, count("dclicks", "clicks"));
         HashMap<String, String> details = tracker.getClickDetails("clicks");
-        assertEquals(generated.response, details.get("clickid"));
-        assertEquals("abc," + generated.response, details.get("clickpath"));
+        assertEquals("def", details.get("clickid"));
+        assertEquals("abc," + generated.response + ",def", details.get("clickpath"));
     }
 
     @Test
     public void contentWithSourceGeneratesASearchEngineClick() throws Exception {
-        tracker("search").trackClick(Uri.parse("myapp://open?xtm_content=c2&xtm_source=engine"));
+        tracker("search").trackClick(Uri.parse("myapp://open?xtm_content=summer%20sale&xtm_source=engine"));
 
         Request generated = await("dclicks", "search");
+        assertEquals("summer sale", generated.param("xtm_content"));
         assertEquals("engine", generated.param("xtm_source"));
         assertNull(generated.param("xnw"));
     }

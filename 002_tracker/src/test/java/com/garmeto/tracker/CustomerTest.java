@@ -16,13 +16,17 @@ public class CustomerTest extends TrackerTestBase {
     @Test
     public void eachNewCustomerIdIsExchangedOnce() throws Exception {
         DeltaXTracker tracker = tracker("users");
+        // The event keeps the tracker's thread busy, so both ids are queued before either runs.
+        tracker.trackEvent("busy");
         tracker.setCustomerId("u1");
+        tracker.setCustomerId("u2");
         assertEquals("rs.adx.io", await("xchange", "users", r -> "u1".equals(r.param("xcuid"))).host);
+        await("xchange", "users", r -> "u2".equals(r.param("xcuid")));
         tracker.setCustomerId("u1");
         tracker.trackEvent("after");
 
-        await("conversions", "users");
-        assertEquals(1, count("xchange", "users"));
+        await("conversions", "users", r -> "after".equals(r.param("xgid")));
+        assertEquals(2, count("xchange", "users"));
     }
 
     @Test

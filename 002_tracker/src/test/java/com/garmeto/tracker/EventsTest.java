@@ -3,6 +3,8 @@ package com.garmeto.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.net.Uri;
+
 import com.garmeto.tracker.stubs.TrackingServiceStub.Request;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ public class EventsTest extends TrackerTestBase {
     @Test
     public void mapEventSendsItsValuesOnceThenClearsTheTransaction() throws Exception {
         DeltaXTracker tracker = tracker("events");
+        // The goal event keeps the tracker's thread busy, so the next three are queued before any runs.
+        tracker.trackEvent("busy");
         HashMap<String, String> event = new HashMap<>();
         event.put(DeltaXEvents.TransactionId, "T1");
         event.put(DeltaXEvents.TransactionValue, "99.5");
@@ -27,6 +31,10 @@ public class EventsTest extends TrackerTestBase {
         event.put(DeltaXEvents.Stage10, "paid");
         event.put(DeltaXEvents.XCart, "p1_Shoe_c1_Shoes_50_2_100");
         tracker.trackEvent(event);
+        HashMap<String, String> second = new HashMap<>();
+        second.put(DeltaXEvents.TransactionId, "T2");
+        second.put(DeltaXEvents.TransactionValue, "10");
+        tracker.trackEvent(second);
         tracker.trackEvent();
 
         Request conversion = await("conversions", "events", r -> "T1".equals(r.param("xtid")));
@@ -39,10 +47,13 @@ public class EventsTest extends TrackerTestBase {
         assertEquals("paid", conversion.param("xstage10"));
         assertEquals("p1_Shoe_c1_Shoes_50_2_100", conversion.param("xcart"));
 
-        Request next = await("conversions", "events", r -> r != conversion);
-        assertNull(next.param("xtid"));
-        assertNull(next.param("xstage1"));
-        assertEquals(2, count("conversions", "events"));
+        Request following = await("conversions", "events", r -> "T2".equals(r.param("xtid")));
+        assertEquals("10", following.param("xcv"));
+        assertNull(following.param("xstage1"));
+        awaitCount("conversions", "events", 4);
+        Request last = service.requests().stream().filter(r -> r.kind().equals("conversions")).reduce((a, b) -> b).get();
+        assertNull(last.param("xtid"));
+        assertNull(last.param("xstage1"));
     }
 
     @Test
@@ -73,14 +84,16 @@ public class EventsTest extends TrackerTestBase {
         DeltaXTracker tracker = tracker("off");
         DeltaXLibrary.disableTracking(context);
         tracker.trackEvent("while-off");
+        tracker.trackClick(Uri.parse("myapp://open?dxid=off-click"));
         tracker.trackEvent("barrier");
-        // The second event's report of the missing advertising id shows that the first has ended.
+        // The barrier's report of the missing advertising id shows that the work before it has ended.
         awaitCount("xdebug", "off", 2);
         DeltaXLibrary.enableTracking(context);
         tracker.trackEvent("while-on");
 
         await("conversions", "off", r -> "while-on".equals(r.param("xgid")));
         assertEquals(0, count("conversions", "off", r -> "while-off".equals(r.param("xgid"))));
+        assertEquals(0, count("xclick", "off"));
     }
 
     @Test

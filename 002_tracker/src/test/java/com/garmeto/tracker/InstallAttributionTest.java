@@ -54,6 +54,16 @@ public class InstallAttributionTest extends TrackerTestBase {
     }
 
     @Test
+    public void aFailedReferrerFetchStillSavesEmptyValuesAndAttributesTheInstall() throws Exception {
+        ReferrerServiceStub.install(null, 0L, 0L);
+        DeltaXTracker tracker = tracker("failed");
+
+        Request install = await("conversions", "failed", r -> "AppInstall".equals(r.param("xgid")));
+        assertEquals("", install.param("xmref"));
+        assertEquals("", tracker.getReferrerDetails().get("clickTime"));
+    }
+
+    @Test
     public void theInstallReferrerBroadcastAttributesTheInstallOnce() throws Exception {
         DeltaXTracker tracker = tracker("broadcast");
         Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER")
