@@ -72,7 +72,7 @@ class DXTrackerUtil {
 
     // // (This is to ping if there is any error in Client Library)
     public void PingException(String exc) {
-        String qs = "message=" + URLEncoder.encode(exc);
+        String qs = "message=" + URLEncoder.encode(String.valueOf(exc));
 
         String finalUrl = String.format("%s&%s", ERROR_ENDPOINT, qs);
         DXHttpRequest postRequest = new DXHttpRequest();
@@ -81,16 +81,12 @@ class DXTrackerUtil {
             // get() blocks the calling thread until the request finishes.
             postRequest.execute(finalUrl).get();
         } catch (InterruptedException e) {
+            // A failed report is only logged; reporting it again could fail the same way.
             Log.e("DeltaXSDK", e.getMessage());
-            // If the request keeps failing, each retry calls this method again, so the recursion
-            // has no bound.
-            PingException(e.getMessage());
         } catch (ExecutionException e) {
             Log.e("DeltaXSDK", e.getMessage());
-            PingException(e.getMessage());
         } catch (Exception ex) {
             Log.e("DeltaXSDK", ex.getMessage());
-            PingException(ex.getMessage());
         }
 
     }

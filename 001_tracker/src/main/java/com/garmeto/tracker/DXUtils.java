@@ -112,9 +112,8 @@ class DXUtils {
             int additionalClicks = clicksCount - MAX_HOPS;
             for(int i = 0 ; i < additionalClicks;i++)
             {
-                // Each removal shifts the list, so index i skips entries. With 22 entries the loop
-                // removes original positions 0 and 2, not 0 and 1.
-                clicks.remove( i );
+                // The oldest entry is always at index 0 after the previous removal.
+                clicks.remove( 0 );
             }
 
             StringBuilder sb = new StringBuilder();
@@ -286,8 +285,8 @@ class DXUtils {
 	// / Track Click information
     public void trackClick(String content, String xnw, String source) {
 		// Build url Use String Build
-		String xnwQs = xnw == null ? "" : "&xnw=" + xnw;
-		String sourceQs = source == null ? "" : "&xtm_source=" + source;
+		String xnwQs = xnw == null ? "" : "&xnw=" + URLEncoder.encode(xnw);
+		String sourceQs = source == null ? "" : "&xtm_source=" + URLEncoder.encode(source);
 		// The SDK version is reported as "M" followed by this value in the xmv parameter.
 		String versionName = "1.1.8";
 
@@ -296,7 +295,7 @@ class DXUtils {
 		// Call click API via AsyncTask
 		String clickUrl = String
 				.format("https://d.adx.io/dclicks?xb=%s&xd=30%s&xtm_content=%s&xnr=1%s&xmv=M%s%s",
-						_xb, xnwQs, content, sourceQs,
+						_xb, xnwQs, URLEncoder.encode(content), sourceQs,
 						URLEncoder.encode(versionName), qs);
 
 		DXHttpRequest postRequest = new DXHttpRequest();
@@ -376,9 +375,8 @@ class DXUtils {
 																			// not
 																			// null
 		String ClickPath = URLEncoder.encode(pref.getString(this._xb + "-cp", ""));
-		// These are reference comparisons, not equals. The decoded path is encoded again when
-		// sent.
-		if (ClickPath != "" && ClickPath != null)
+		// The decoded path is encoded again when sent.
+		if (!"".equals(ClickPath))
 			qs += "&clickpath=" + ClickPath;
 		if (osType != null)
 			qs += "&xos=" + osType;
@@ -416,9 +414,9 @@ class DXUtils {
         String ClickPath = URLEncoder.encode(pref.getString(this._xb
                 + "-cp", ""));
 
-        // Broadcast-sourced events get the suffix "Broadcast", for example "AppInstallBroadcast".
-        // The suffix is added before the INSTALL_GOAL check below.
-        if(!isViaReferrerClient)
+        // A broadcast-sourced install gets the suffix "Broadcast": "AppInstallBroadcast". The
+        // suffix is added before the install check below.
+        if(!isViaReferrerClient && INSTALL_GOAL.equals(xgid))
             xgid = xgid + "Broadcast";
 
 		String qs = String.format("xb=%s&xgid=%s", xb, xgid);
@@ -458,9 +456,9 @@ class DXUtils {
 																			// if
 																			// not
 																			// null
-        if (CurrentClickId != "" && CurrentClickId != null)
+        if (!"".equals(CurrentClickId))
             qs += "&clickid=" + CurrentClickId;
-        if (ClickPath != "" && ClickPath != null)
+        if (!"".equals(ClickPath))
 			qs += "&clickpath=" + ClickPath;
 		if (xtid != null)
 			qs += "&xtid=" + URLEncoder.encode(xtid);
@@ -493,36 +491,36 @@ class DXUtils {
 		if (applicationVaersion != null)
 			qs += "&xmcv=" + applicationVaersion;
 		if (stage1 != null)
-			qs += "&xstage1=" + stage1;
+			qs += "&xstage1=" + URLEncoder.encode(stage1);
 		if (stage2 != null)
-			qs += "&xstage2=" + stage2;
+			qs += "&xstage2=" + URLEncoder.encode(stage2);
 		if (stage3 != null)
-			qs += "&xstage3=" + stage3;
+			qs += "&xstage3=" + URLEncoder.encode(stage3);
 		if (stage4 != null)
-			qs += "&xstage4=" + stage4;
+			qs += "&xstage4=" + URLEncoder.encode(stage4);
 		if (stage5 != null)
-			qs += "&xstage5=" + stage5;
+			qs += "&xstage5=" + URLEncoder.encode(stage5);
 		if (stage6 != null)
-			qs += "&xstage6=" + stage6;
+			qs += "&xstage6=" + URLEncoder.encode(stage6);
 		if (stage7 != null)
-			qs += "&xstage7=" + stage7;
+			qs += "&xstage7=" + URLEncoder.encode(stage7);
 		if (stage8 != null)
-			qs += "&xstage8=" + stage8;
+			qs += "&xstage8=" + URLEncoder.encode(stage8);
 		if (stage9 != null)
-			qs += "&xstage9=" + stage9;
+			qs += "&xstage9=" + URLEncoder.encode(stage9);
 		if (stage10 != null)
-			qs += "&xstage10=" + stage10;
+			qs += "&xstage10=" + URLEncoder.encode(stage10);
 		if (xcart != null)
-			qs += "&xcart=" + xcart;
+			qs += "&xcart=" + URLEncoder.encode(xcart);
 		String versionName = "1.1.8";
 		if (versionName != null)
 			qs += "&xmv=M" + URLEncoder.encode(versionName);
-        // This is a reference comparison. It matches only when xgid is the INSTALL_GOAL constant
-        // itself, so the suffixed broadcast goal never gets the timestamp block.
-        if(xgid == INSTALL_GOAL){
+        // Both the client and the broadcast install goal get the referrer block.
+        if(INSTALL_GOAL.equals(xgid) || (INSTALL_GOAL + "Broadcast").equals(xgid)){
 
-            String clickTime = pref.getString("DxReferrerClickTime", Long.toString(System.currentTimeMillis()));
-            String installTime = pref.getString("DxReferrerInstallTime", Long.toString(System.currentTimeMillis()));
+            // Without stored times, the current time in seconds, the unit of the stored times.
+            String clickTime = pref.getString("DxReferrerClickTime", Long.toString(System.currentTimeMillis() / 1000));
+            String installTime = pref.getString("DxReferrerInstallTime", Long.toString(System.currentTimeMillis() / 1000));
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -597,7 +595,7 @@ class DXUtils {
 	public void PingException(String exc) {
 		String versionName = "1.1.8";
 		String qs = "";
-		qs += "message=" + URLEncoder.encode(exc);
+		qs += "message=" + URLEncoder.encode(String.valueOf(exc));
 		// The message is URL-encoded so it cannot break the query string.
 		qs += "&xmv=" + versionName;
 
@@ -607,14 +605,12 @@ class DXUtils {
 		try {
 			postRequest.execute(finalUrl).get();
 		} catch (InterruptedException e) {
+			// A failed report is only logged; reporting it again could fail the same way.
 			Log.e("DeltaXSDK", e.getMessage());
-			PingException(e.getMessage());
 		} catch (ExecutionException e) {
 			Log.e("DeltaXSDK", e.getMessage());
-			PingException(e.getMessage());
 		} catch (Exception ex) {
 			Log.e("DeltaXSDK", ex.getMessage());
-			PingException(ex.getMessage());
 		}
 	}
 
@@ -681,9 +677,9 @@ class DXUtils {
 			}
 			String[] qArray = decodedQs.split("&");
 			for (String query : qArray) {
-				// A pair with no "=" throws here, the error is reported, and an "Error" entry is
-				// added to a table that may be partly filled.
-				qValues.put(query.split("=")[0], query.split("=")[1]);
+				// A pair with no "=" or no value is skipped, so the pairs after it are still read.
+				if (query.split("=").length > 1)
+					qValues.put(query.split("=")[0], query.split("=")[1]);
 			}
 			return qValues;
 		} catch (Exception ex) {
@@ -716,8 +712,8 @@ class DXUtils {
 			hash = digest.digest(value.getBytes("UTF-8"));
 
 			for (int i = 0; i < hash.length; i++) {
-				// Bytes below 0x10 produce a single hex digit, not two.
-				hexString.append(Integer.toHexString(0xFF & hash[i]));
+				// Adding 0x100 and dropping its digit keeps the leading zero of bytes below 0x10.
+				hexString.append(Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1));
 			}
 
 		} catch (UnsupportedEncodingException e) {

@@ -12,28 +12,12 @@ import java.util.HashMap;
  *
  */
 public class DeltaXTracker {
-    private String xtid;
     private String xcc;
-    private String xcv;
-    private String xqty;
     private String xcuid;
     private String xcmail;
     private String xcphone;
-    private String stage1;
-    private String stage2;
-    private String stage3;
-    private String stage4;
-    private String stage5;
-    private String stage6;
-    private String stage7;
-    private String stage8;
-    private String stage9;
-    private String stage10;
-    private String xcart;
-    private String content, source, xnw;
     private String xb;
     private final DXActivityHandler handler;
-    private boolean genrateXClick, genrateSearchEngineclick;
     private DXUtils util;
 
     public String getXb() {
@@ -90,11 +74,19 @@ public class DeltaXTracker {
                 dr.eventType = "trackClick";
                 handler.execute(dr);
             }
+            String content = url.getQueryParameter("xtm_content");
+            String xnw = url.getQueryParameter("xnw");
+            String source = url.getQueryParameter("xtm_source");
             // Both flags depend on content plus xnw or source. If neither pair is filled, no click
             // is generated, even when dxid was present.
-            this.genrateXClick = (content != null && content != "" && (xnw != null && xnw != "")) ? true : false;
-            this.genrateSearchEngineclick = (content != null && content != "" && (source != null && source != "")) ? true : false;
+            boolean genrateXClick = (content != null && !content.isEmpty() && (xnw != null && !xnw.isEmpty())) ? true : false;
+            boolean genrateSearchEngineclick = (content != null && !content.isEmpty() && (source != null && !source.isEmpty())) ? true : false;
             if (genrateSearchEngineclick || genrateXClick) {
+                // A task of its own, holding the click's parameters, so the click id task keeps its
+                // event type and a later call cannot change them.
+                dr = new DxRunnable();
+                dr.content = content; dr.source = source; dr.xnw = xnw;
+                dr.genrateXClick = genrateXClick; dr.genrateSearchEngineclick = genrateSearchEngineclick;
                 dr.utils = this.util;
                 dr.eventType = "generateClick";
                 handler.execute(dr);
@@ -188,14 +180,16 @@ public class DeltaXTracker {
         // The goal id stays local and applies only to this event. Unlike the other keys, it is not
         // kept on the tracker.
         String xgid=null;
-        // Only keys present with non-null values overwrite. Absent keys keep earlier values, for
-        // example a customer id set through setCustomerId.
+        // The transaction values go into this event's own task; currency and customer values
+        // present with non-null values overwrite, and absent ones keep earlier values, for example
+        // a customer id set through setCustomerId.
+        DxRunnable dr = new DxRunnable();
         if(values.get("xtid")!=null)
-           this.xtid=values.get("xtid");
+           dr.xtid=values.get("xtid");
         if(values.get("xqty")!=null)
-            this.xqty=values.get("xqty");
+            dr.xqty=values.get("xqty");
         if(values.get("xcv")!=null)
-            this.xcv=values.get("xcv");
+            dr.xcv=values.get("xcv");
         if(values.get("xcc")!=null)
             this.xcc=values.get("xcc");
         if(values.get("xcuid")!=null)
@@ -203,34 +197,33 @@ public class DeltaXTracker {
         if(values.get("xgid")!=null)
             xgid=values.get("xgid");
         if(values.get("xstage1")!=null)
-            this.stage1=values.get("xstage1");
+            dr.stage1=values.get("xstage1");
         if(values.get("xstage2")!=null)
-            this.stage2=values.get("xstage2");
+            dr.stage2=values.get("xstage2");
         if(values.get("xstage3")!=null)
-            this.stage3=values.get("xstage3");
+            dr.stage3=values.get("xstage3");
         if(values.get("xstage4")!=null)
-            this.stage4=values.get("xstage4");
+            dr.stage4=values.get("xstage4");
         if(values.get("xstage5")!=null)
-            this.stage5=values.get("xstage5");
+            dr.stage5=values.get("xstage5");
         if(values.get("xstage6")!=null)
-            this.stage6=values.get("xstage6");
+            dr.stage6=values.get("xstage6");
         if(values.get("xstage7")!=null)
-            this.stage7 = values.get("xstage7");
+            dr.stage7 = values.get("xstage7");
         if(values.get("xstage8")!=null)
-            this.stage8=values.get("xstage8");
+            dr.stage8=values.get("xstage8");
         if(values.get("xstage9")!=null)
-            this.stage9=values.get("xstage9");
+            dr.stage9=values.get("xstage9");
         if(values.get("xstage10")!=null)
-            this.stage10=values.get("xstage10");
+            dr.stage10=values.get("xstage10");
         if(values.get("xcart")!=null)
-            this.xcart=values.get("xcart");
+            dr.xcart=values.get("xcart");
         // Mail and phone taken from the map are always hashed; this path has no way to store them
         // unhashed.
         if(values.get("xcmail")!=null)
             this.xcmail=this.util.HashValue(values.get("xcmail"));
         if(values.get("xcphone")!=null)
             this.xcphone=this.util.HashValue(values.get("xcphone"));
-        DxRunnable dr = new DxRunnable();
         dr.utils = this.util;
         dr.goalId = xgid;
         dr.eventType = "trackEvent";
@@ -257,18 +250,23 @@ public class DeltaXTracker {
     private class DxRunnable implements Runnable {
         /**
          * The event type decides which of the other fields run() uses: clickId only for
-         * "trackClick", goalId only for "trackEvent".
+         * "trackClick", the click's parameters only for "generateClick", goalId and the
+         * transaction values only for "trackEvent".
          */
         DXUtils utils;
         String eventType;
         String clickId;
         String goalId;
+        String xtid, xcv, xqty, stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8,
+                stage9, stage10, xcart;
+        String content, source, xnw;
+        boolean genrateXClick, genrateSearchEngineclick;
 
         @Override
         public void run() {
 
-            // Every case reads the tracker's fields when the task runs on the handler, not when it
-            // was queued, so values changed in between are the ones sent.
+            // Currency and customer values are read from the tracker's fields when the task runs on
+            // the handler, not when it was queued, so values changed in between are the ones sent.
             switch (this.eventType) {
                 case "AttributeInstall":
                     util.attributeInstall();
@@ -289,15 +287,12 @@ public class DeltaXTracker {
                     }
                     break;
                 case "trackEvent":
-                    // Only goalId travels with the task; all other event values come from the
-                    // shared fields filled by trackEvent(HashMap) and the setters.
+                    // goalId and the transaction values travel with the task; currency and customer
+                    // values come from the shared fields filled by trackEvent(HashMap) and the
+                    // setters, and are kept for later events.
                     util.trackEvent(xtid, xcc, xcv, xqty, xcuid, xcmail, xcphone, this.goalId,
                             stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8, stage9,
                             stage10, xcart, false);
-                    // customer and currency details are kept for later events
-                    xtid=null;xcv=null;xqty=null;
-                    stage1=null;stage2=null;stage3=null;stage4=null;stage5=null;stage6=null;
-                    stage7=null;stage8=null;stage9=null;stage10=null;xcart=null;
                     break;
             }
         }

@@ -89,8 +89,9 @@ class DXUtils {
         final int MAX_HOPS = 20;
         if (clicksCount > MAX_HOPS) {
             int additionalClicks = clicksCount - MAX_HOPS;
+            // The oldest entry is always at index 0 after the previous removal.
             for (int i = 0; i < additionalClicks; i++)
-                clicks.remove(i);
+                clicks.remove(0);
             StringBuilder sb = new StringBuilder();
             for (String n : clicks) {
                 if (sb.length() > 0)
@@ -236,8 +237,8 @@ class DXUtils {
 
     public void trackClick(String content, String xnw, String source) {
 
-        xnw = (xnw == null) ? "" : ("&xnw=" + xnw);
-        source = (source == null) ? "" : ("&xtm_source=" + source);
+        xnw = (xnw == null) ? "" : ("&xnw=" + URLEncoder.encode(xnw));
+        source = (source == null) ? "" : ("&xtm_source=" + URLEncoder.encode(source));
         // The SDK version sent as xmv, prefixed with "M".
         String versionName = "1.2.2";
         String qs = generateClickQs();
@@ -245,7 +246,7 @@ class DXUtils {
         // are non-null, so absent values leave no empty parameter.
         String clickUrl = String.format(
                 "https://d.tracker.example/dclicks?xb=%s&xd=30%s&xtm_content=%s&xnr=1%s&xmv=M%s%s",
-                _xb, xnw, content, source, URLEncoder.encode(versionName), qs);
+                _xb, xnw, URLEncoder.encode(content), source, URLEncoder.encode(versionName), qs);
 
         DXHttpRequest ping = new DXHttpRequest();
 
@@ -328,7 +329,7 @@ class DXUtils {
         String applicationVaersion = getCurrentApplicationVersionName();
         String ClickPath = URLEncoder.encode(pref.getString(_xb + "-cp", ""));
 
-        if (ClickPath != "" && ClickPath != null)
+        if (!"".equals(ClickPath))
             qs += "&clickpath=" + ClickPath;
         if (osType != null)
             qs += "&xos=" + osType;
@@ -387,9 +388,9 @@ class DXUtils {
         String applicationPackage = getCurrentApplicationPackageName();
         String applicationVaersion = getCurrentApplicationVersionName();
 
-        if (CurrentClickId != "" && CurrentClickId != null)
+        if (!"".equals(CurrentClickId))
             qs += "&clickid=" + CurrentClickId;
-        if (ClickPath != "" && ClickPath != null)
+        if (!"".equals(ClickPath))
             qs += "&clickpath=" + ClickPath;
         if (xtid != null)
             qs += "&xtid=" + URLEncoder.encode(xtid);
@@ -451,12 +452,12 @@ class DXUtils {
         if (versionName != null)
             qs += "&xmv=M" + URLEncoder.encode(versionName);
 
-        if (xgid == INSTALL_GOAL) {
-            // When no referrer time is stored, the default is the current time in milliseconds.
-            // That default is only parsed on the referrer-client path, where it is still
-            // multiplied by 1000.
-            String clickTime = pref.getString("DxReferrerClickTime", Long.toString(System.currentTimeMillis()));
-            String installTime = pref.getString("DxReferrerInstallTime", Long.toString(System.currentTimeMillis()));
+        // Both the client and the broadcast install goal get the referrer block.
+        if (INSTALL_GOAL.equals(xgid) || (INSTALL_GOAL + "Broadcast").equals(xgid)) {
+            // When no referrer time is stored, the default is the current time in seconds, the
+            // unit of the stored times.
+            String clickTime = pref.getString("DxReferrerClickTime", Long.toString(System.currentTimeMillis() / 1000));
+            String installTime = pref.getString("DxReferrerInstallTime", Long.toString(System.currentTimeMillis() / 1000));
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             // Timestamps sent to the server are formatted in GMT, so they do not depend on the
             // device's time zone.
@@ -529,10 +530,10 @@ class DXUtils {
      */
     public void PingException(String exc) {
         String versionName = "1.2.2";
-        // The message is encoded with the platform default charset. A null message throws inside
-        // encode.
+        // The message is encoded with the platform default charset. A null message is sent as
+        // "null".
         String qs = "message="
-                + URLEncoder.encode(exc)
+                + URLEncoder.encode(String.valueOf(exc))
                 + "&xmv="
                 + versionName;
 
@@ -544,14 +545,12 @@ class DXUtils {
         try {
             ping.execute(finalUrl).get();
         } catch (InterruptedException e) {
+            // A failed report is only logged; reporting it again could fail the same way.
             Log.e("DeltaXSDK", e.getMessage());
-            PingException(e.getMessage());
         } catch (ExecutionException e) {
             Log.e("DeltaXSDK", e.getMessage());
-            PingException(e.getMessage());
         } catch (Exception ex) {
             Log.e("DeltaXSDK", ex.getMessage());
-            PingException(ex.getMessage());
         }
     }
 
@@ -628,11 +627,11 @@ class DXUtils {
             String[] qArray = decodedQs.split("&");
 
             for (String query : qArray) {
-                // Each pair is split on '='. A pair with no '=' throws
-                // ArrayIndexOutOfBoundsException, which the catch below turns into an "Error"
-                // entry. For a value that itself contains '=', only the text before its second '='
-                // is kept.
-                qValues.put(query.split("=")[0], query.split("=")[1]);
+                // Each pair is split on '='. A pair with no '=' or no value is skipped, so the pairs
+                // after it are still read. For a value that itself contains '=', only the text
+                // before its second '=' is kept.
+                if (query.split("=").length > 1)
+                    qValues.put(query.split("=")[0], query.split("=")[1]);
             }
 
             return qValues;
@@ -646,8 +645,8 @@ class DXUtils {
     }
 
     /**
-     * Returns the SHA-256 of the UTF-8 bytes of value as a hex string, with each byte written by
-     * Integer.toHexString.
+     * Returns the SHA-256 of the UTF-8 bytes of value as a hex string, with each byte written as
+     * two digits.
      */
     public String HashValue(String value) {
         MessageDigest digest = null;
@@ -664,7 +663,7 @@ class DXUtils {
             byte[] hash = digest.digest(value.getBytes("UTF-8"));
 
             for (int i = 0; i < hash.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & hash[i]));
+                hexString.append(Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1));
             }
 
         } catch (UnsupportedEncodingException e) {
