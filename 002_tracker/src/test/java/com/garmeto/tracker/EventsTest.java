@@ -51,9 +51,8 @@ public class EventsTest extends TrackerTestBase {
         assertEquals("10", following.param("xcv"));
         assertNull(following.param("xstage1"));
         awaitCount("conversions", "events", 4);
-        Request last = service.requests().stream().filter(r -> r.kind().equals("conversions")).reduce((a, b) -> b).get();
-        assertNull(last.param("xtid"));
-        assertNull(last.param("xstage1"));
+        // The goal event and the plain one carry no transaction values.
+        assertEquals(2, count("conversions", "events", r -> r.param("xtid") == null && r.param("xstage1") == null));
     }
 
     @Test
