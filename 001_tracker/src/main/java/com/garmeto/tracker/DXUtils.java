@@ -678,8 +678,9 @@ class DXUtils {
 			String[] qArray = decodedQs.split("&");
 			for (String query : qArray) {
 				// A pair with no "=" or no value is skipped, so the pairs after it are still read.
-				if (query.split("=").length > 1)
-					qValues.put(query.split("=")[0], query.split("=")[1]);
+				String[] querySplit = query.split("=");
+				if (querySplit.length > 1)
+					qValues.put(querySplit[0], querySplit[1]);
 			}
 			return qValues;
 		} catch (Exception ex) {

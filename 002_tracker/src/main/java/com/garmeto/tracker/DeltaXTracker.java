@@ -87,8 +87,8 @@ public class DeltaXTracker {
                         util.attributeInstall();
                         break;
                     case "XChange":
-                        // Sends the id copied when it was set, so an id set again before this runs does
-                        // not replace it.
+                        // Sends the id copied when it was set, so an id set again before this
+                        // runs does not replace it.
                         util.xChangeUser(temp_xcuid);
                         break;
                     case "AttributeInstallBroadcast":

@@ -630,8 +630,9 @@ class DXUtils {
                 // Each pair is split on '='. A pair with no '=' or no value is skipped, so the pairs
                 // after it are still read. For a value that itself contains '=', only the text
                 // before its second '=' is kept.
-                if (query.split("=").length > 1)
-                    qValues.put(query.split("=")[0], query.split("=")[1]);
+                String[] querySplit = query.split("=");
+                if (querySplit.length > 1)
+                    qValues.put(querySplit[0], querySplit[1]);
             }
 
             return qValues;
