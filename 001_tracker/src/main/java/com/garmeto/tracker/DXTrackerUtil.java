@@ -22,7 +22,7 @@ class DXTrackerUtil {
     // // Constructor
     public DXTrackerUtil(Context dxContext) {
         this.pref = dxContext.getSharedPreferences("DeltaXLibrary",
-                dxContext.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         this.editor = pref.edit();
     }
 

@@ -62,7 +62,7 @@ class DXUtils {
 		this.dxContext = context;
 
 		this.pref = dxContext.getSharedPreferences("DeltaXLibrary",
-				dxContext.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		this.editor = pref.edit();
 
 		// initializing pingInfo for install

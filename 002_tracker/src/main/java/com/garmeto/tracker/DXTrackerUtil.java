@@ -24,7 +24,7 @@ class DXTrackerUtil {
     private Context dxContext;
     public DXTrackerUtil(Context dxContext) {
         this.dxContext=dxContext;
-        pref = dxContext.getSharedPreferences("DeltaXLibrary", 0); // 0 - for private mode
+        pref = dxContext.getSharedPreferences("DeltaXLibrary", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 

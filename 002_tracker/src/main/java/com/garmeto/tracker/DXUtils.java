@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutionException;
  * PingException instead of throwing.
  */
 class DXUtils {
-    private final SharedPreferences pref;  // 0 - for private mode
+    private final SharedPreferences pref;
     private final SharedPreferences.Editor editor;
     private  final String TRACKING_ENDPOINT = "https://d.adx.io/conversions";
     private final String XCHANGE_ENDPOINT = "https://rs.adx.io/events?xevent=xchange";
@@ -45,8 +45,7 @@ class DXUtils {
 
     public DXUtils(Context context,String xb){
         dxContext = context;
-        // Mode 0 is private mode: the file can only be read by this app.
-        pref = dxContext.getSharedPreferences("DeltaXLibrary", 0);
+        pref = dxContext.getSharedPreferences("DeltaXLibrary", Context.MODE_PRIVATE);
         this.editor = pref.edit();
         try{
 

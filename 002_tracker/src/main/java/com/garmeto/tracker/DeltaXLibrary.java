@@ -33,7 +33,7 @@ public class DeltaXLibrary {
     public static void disableTracking(Context dxContext) {
         // Any failure is ignored, so the flag may silently stay unchanged.
         try{
-            SharedPreferences pref = dxContext.getSharedPreferences("DeltaXLibrary", 0); // 0 - for private mode
+            SharedPreferences pref = dxContext.getSharedPreferences("DeltaXLibrary", Context.MODE_PRIVATE);
             editor = pref.edit();
             editor.putBoolean("TrackingDisabled", true);
             editor.apply();
@@ -51,7 +51,7 @@ public class DeltaXLibrary {
      */
     public static void enableTracking(Context dxContext){
         try {
-            SharedPreferences pref = dxContext.getSharedPreferences("DeltaXLibrary", 0); // 0 - for private mode
+            SharedPreferences pref = dxContext.getSharedPreferences("DeltaXLibrary", Context.MODE_PRIVATE);
             editor = pref.edit();
             editor.putBoolean("TrackingDisabled", false);
             editor.apply();

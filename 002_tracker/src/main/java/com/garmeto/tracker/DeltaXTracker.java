@@ -19,9 +19,9 @@ public class DeltaXTracker {
     private final SharedPreferences.Editor editor;
 
     public DeltaXTracker(String xb, Context dxContext) {
-        // Mode 0 is a private preferences file; customer and currency values survive restarts
-        // through it.
-        pref = dxContext.getSharedPreferences("DeltaXLibrary", 0);
+        // Customer and currency values survive restarts through this private preferences
+        // file.
+        pref = dxContext.getSharedPreferences("DeltaXLibrary", Context.MODE_PRIVATE);
         editor = pref.edit();
         // Failures while setting up the helpers are reported rather than thrown, so construction
         // still completes with whatever fields were set.

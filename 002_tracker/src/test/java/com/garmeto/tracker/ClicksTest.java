@@ -3,6 +3,7 @@ package com.garmeto.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.garmeto.tracker.stubs.TrackingServiceStub.Request;
@@ -53,7 +54,7 @@ public class ClicksTest extends TrackerTestBase {
             path.append("c").append(i).append(',');
         }
         // c5 comes a second time: the stored path then holds 21 ids.
-        context.getSharedPreferences("DeltaXLibrary", 0).edit().putString("hops-cp", path + "c5").commit();
+        context.getSharedPreferences("DeltaXLibrary", Context.MODE_PRIVATE).edit().putString("hops-cp", path + "c5").commit();
         DeltaXTracker tracker = tracker("hops");
         tracker.trackClick(Uri.parse("myapp://open?dxid=c21"));
 
