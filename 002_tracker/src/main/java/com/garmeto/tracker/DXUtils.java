@@ -465,7 +465,7 @@ class DXUtils {
         // A non-referrer-client AppInstall is renamed to "AppInstallBroadcast". Because of this,
         // the block at the end that checks for "AppInstall" only runs for referrer-client
         // installs.
-        if (!isViaReferrerClient && xgid != null && xgid.equals("AppInstall"))
+        if (!isViaReferrerClient && xgid != null && xgid.equals(INSTALL_GOAL))
         {
             xgid = xgid + "Broadcast";
         }
@@ -614,7 +614,7 @@ class DXUtils {
             qs += "&xmv=M" + URLEncoder.encode(versionName);
         }
         try{
-            if (xgid!= null && xgid.equals("AppInstall"))
+            if (xgid!= null && xgid.equals(INSTALL_GOAL))
             {
                 // If no referrer timestamps are stored, the current time in milliseconds is sent
                 // instead.

@@ -83,21 +83,21 @@ public class DeltaXTracker {
         public void run() {
             try {
                 switch (eventType) {
-                    case "AttributeInstall":
+                    case DXRunnableEventTypes.AttributeInstall:
                         util.attributeInstall();
                         break;
-                    case "XChange":
+                    case DXRunnableEventTypes.XChange:
                         // Sends the id copied when it was set, so an id set again before this
                         // runs does not replace it.
                         util.xChangeUser(temp_xcuid);
                         break;
-                    case "AttributeInstallBroadcast":
+                    case DXRunnableEventTypes.AttributeInstallBroadcast:
                         util.attributeInstallBroadcast();
                         break;
-                    case "TrackClick":
+                    case DXRunnableEventTypes.TrackClick:
                         util.setCurrentClickId(clickId, false);
                         break;
-                    case "GenerateClick":
+                    case DXRunnableEventTypes.GenerateClick:
                         // The search-engine form wins when both flags are set.
                         if (genrateSearchEngineclick) {
                             util.trackClick(content, null, source);
@@ -105,7 +105,7 @@ public class DeltaXTracker {
                             util.trackClick(content, xnw, null);
                         }
                         break;
-                    case "TrackEvent":
+                    case DXRunnableEventTypes.TrackEvent:
                         // Transaction id, value, quantity, stages and cart are this event's own;
                         // currency and customer values come from the copies taken at queue time.
                         util.trackEvent(xtid, temp_xcc, xcv, xqty, temp_xcuid, temp_xcmail, temp_xcphone, goalId, stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8, stage9, stage10, xcart, false);
@@ -161,7 +161,7 @@ public class DeltaXTracker {
         DxRunnable runnable = new DxRunnable();
         runnable.goalId = null;
         runnable.temp_xcuid = customerId;
-        runnable.eventType = "XChange";
+        runnable.eventType = DXRunnableEventTypes.XChange;
         handler.execute(runnable);
 
     }
@@ -230,7 +230,7 @@ public class DeltaXTracker {
     public void trackEvent(String xgid) {
         DxRunnable runnable = new DxRunnable();
         runnable.goalId = xgid;
-        runnable.eventType = "TrackEvent";
+        runnable.eventType = DXRunnableEventTypes.TrackEvent;
         runnable.temp_xcuid = xcuid;
         runnable.temp_xcphone = xcphone;
         runnable.temp_xcmail = xcmail;
@@ -243,7 +243,7 @@ public class DeltaXTracker {
     public void trackEvent() {
         DxRunnable runnable = new DxRunnable();
         runnable.goalId = null;
-        runnable.eventType = "TrackEvent";
+        runnable.eventType = DXRunnableEventTypes.TrackEvent;
         runnable.temp_xcuid = xcuid;
         runnable.temp_xcphone = xcphone;
         runnable.temp_xcmail = xcmail;
@@ -363,7 +363,7 @@ public class DeltaXTracker {
             runnable.temp_xcmail = temp_xcmail;
             runnable.temp_xcphone = temp_xcphone;
             runnable.temp_xcuid = temp_xcuid;
-            runnable.eventType = "TrackEvent";
+            runnable.eventType = DXRunnableEventTypes.TrackEvent;
             handler.execute(runnable);
 
         } catch (Exception ex) {
@@ -388,13 +388,13 @@ public class DeltaXTracker {
 
     public void AttributeInstall() {
         DxRunnable runnable = new DxRunnable();
-        runnable.eventType = "AttributeInstall";
+        runnable.eventType = DXRunnableEventTypes.AttributeInstall;
         handler.execute(runnable);
     }
 
     public void AttributeInstallBroadcast() {
         DxRunnable runnable = new DxRunnable();
-        runnable.eventType = "AttributeInstallBroadcast";
+        runnable.eventType = DXRunnableEventTypes.AttributeInstallBroadcast;
         handler.execute(runnable);
     }
 
@@ -414,7 +414,7 @@ public class DeltaXTracker {
             // An empty dxid is treated like a missing one and no click id is recorded.
             if (temp != null && !temp.equals("")) {
                 runnable.clickId = temp;
-                runnable.eventType = "TrackClick";
+                runnable.eventType = DXRunnableEventTypes.TrackClick;
                 handler.execute(runnable);
             }
 
@@ -430,7 +430,7 @@ public class DeltaXTracker {
 
             if (genrateSearchEngineclick || genrateXClick) {
                 runnable = new DxRunnable();
-                runnable.eventType = "GenerateClick";
+                runnable.eventType = DXRunnableEventTypes.GenerateClick;
                 runnable.content = content;
                 runnable.xnw = xnw;
                 runnable.source = source;
