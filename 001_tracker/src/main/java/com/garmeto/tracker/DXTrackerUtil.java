@@ -27,7 +27,7 @@ class DXTrackerUtil {
     }
 
     // // /(This is to trigger if referrer is recieved via Client)
-    public void saveRefererrerViaClient(Map<String, String> referrer) {
+    public void saveReferrerViaClient(Map<String, String> referrer) {
         // A key absent from the map stores null, and that later reads back as the getString
         // default.
         editor.putString("DxReferrer", referrer.get("referrer"));
@@ -53,7 +53,7 @@ class DXTrackerUtil {
     }
 
     // / (This is to trigger if referrer is recieved via Broadcast)
-    public void saveRefererrerViaBroadcast(String referrer) {
+    public void saveReferrerViaBroadcast(String referrer) {
         editor.putString("DxReferrerB", referrer);
         editor.putBoolean("DxReferrerRecievedB", true);
         editor.commit();

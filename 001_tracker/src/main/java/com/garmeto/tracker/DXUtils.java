@@ -342,7 +342,7 @@ class DXUtils {
 											// call it again if not null
 		String deviceModel = getDeviceModel(); // Assigning variable so no need
 												// to call it again if not null
-		String deviceVedor = getDeviceVendor(); // Assigning variable so no need
+		String deviceVendor = getDeviceVendor(); // Assigning variable so no need
 												// to call it again if not null
 		String carrier = getCarrier(dxContext); // Assigning variable so no need
 												// to call it again if not null
@@ -362,7 +362,7 @@ class DXUtils {
 																		// if
 																		// not
 																		// null
-		String applicationVaersion = getCurrentApplicationVersionName(); // Assigning
+		String applicationVersion = getCurrentApplicationVersionName(); // Assigning
 																			// variable
 																			// so
 																			// no
@@ -382,16 +382,16 @@ class DXUtils {
 			qs += "&xos=" + osType;
 		if (osVersion != null) // Checking against null
 			qs += "&xosv=" + osVersion;
-		if (deviceVedor != null)
-			qs += "&xdv=" + deviceVedor;
+		if (deviceVendor != null)
+			qs += "&xdv=" + deviceVendor;
 		if (deviceModel != null)
 			qs += "&xdm=" + deviceModel;
 		if (carrier != null)
 			qs += "&xdc=" + carrier;
 		if (applicationPackage != null)
 			qs += "&domain=" + applicationPackage;
-		if (applicationVaersion != null)
-			qs += "&xmcv=" + applicationVaersion;
+		if (applicationVersion != null)
+			qs += "&xmcv=" + applicationVersion;
 		// The generated userid is sent only when no advertising ID is available.
 		if (xaid != null)
 			qs += "&xdid=" + xaid;
@@ -426,7 +426,7 @@ class DXUtils {
 											// call it again if not null
 		String deviceModel = getDeviceModel(); // Assigning variable so no need
 												// to call it again if not null
-		String deviceVedor = getDeviceVendor(); // Assigning variable so no need
+		String deviceVendor = getDeviceVendor(); // Assigning variable so no need
 												// to call it again if not null
 		String carrier = getCarrier(dxContext); // Assigning variable so no need
 												// to call it again if not null
@@ -444,7 +444,7 @@ class DXUtils {
 																		// if
 																		// not
 																		// null
-		String applicationVaersion = getCurrentApplicationVersionName(); // Assigning
+		String applicationVersion = getCurrentApplicationVersionName(); // Assigning
 																			// variable
 																			// so
 																			// no
@@ -478,8 +478,8 @@ class DXUtils {
 			qs += "&xos=" + osType;
 		if (osVersion != null) // Checking against null
 			qs += "&xosv=" + osVersion;
-		if (deviceVedor != null)
-			qs += "&xdv=" + deviceVedor;
+		if (deviceVendor != null)
+			qs += "&xdv=" + deviceVendor;
 		if (deviceModel != null)
 			qs += "&xdm=" + deviceModel;
 		if (carrier != null)
@@ -488,8 +488,8 @@ class DXUtils {
 			qs += "&xdid=" + xaid;
 		if (applicationPackage != null)
 			qs += "&domain=" + applicationPackage;
-		if (applicationVaersion != null)
-			qs += "&xmcv=" + applicationVaersion;
+		if (applicationVersion != null)
+			qs += "&xmcv=" + applicationVersion;
 		if (stage1 != null)
 			qs += "&xstage1=" + URLEncoder.encode(stage1);
 		if (stage2 != null)

@@ -79,14 +79,14 @@ public class DeltaXTracker {
             String source = url.getQueryParameter("xtm_source");
             // Both flags depend on content plus xnw or source. If neither pair is filled, no click
             // is generated, even when dxid was present.
-            boolean genrateXClick = (content != null && !content.isEmpty() && (xnw != null && !xnw.isEmpty())) ? true : false;
-            boolean genrateSearchEngineclick = (content != null && !content.isEmpty() && (source != null && !source.isEmpty())) ? true : false;
-            if (genrateSearchEngineclick || genrateXClick) {
+            boolean generateXClick = (content != null && !content.isEmpty() && (xnw != null && !xnw.isEmpty())) ? true : false;
+            boolean generateSearchEngineClick = (content != null && !content.isEmpty() && (source != null && !source.isEmpty())) ? true : false;
+            if (generateSearchEngineClick || generateXClick) {
                 // A task of its own, holding the click's parameters, so the click id task keeps its
                 // event type and a later call cannot change them.
                 dr = new DxRunnable();
                 dr.content = content; dr.source = source; dr.xnw = xnw;
-                dr.genrateXClick = genrateXClick; dr.genrateSearchEngineclick = genrateSearchEngineclick;
+                dr.generateXClick = generateXClick; dr.generateSearchEngineClick = generateSearchEngineClick;
                 dr.utils = this.util;
                 dr.eventType = "generateClick";
                 handler.execute(dr);
@@ -260,7 +260,7 @@ public class DeltaXTracker {
         String xtid, xcv, xqty, stage1, stage2, stage3, stage4, stage5, stage6, stage7, stage8,
                 stage9, stage10, xcart;
         String content, source, xnw;
-        boolean genrateXClick, genrateSearchEngineclick;
+        boolean generateXClick, generateSearchEngineClick;
 
         @Override
         public void run() {
@@ -280,9 +280,9 @@ public class DeltaXTracker {
                 case "generateClick":
                     // The search engine click takes precedence: when both flags are set, only
                     // content and source are sent and xnw is dropped.
-                    if (genrateSearchEngineclick) {
+                    if (generateSearchEngineClick) {
                         util.trackClick(content, null, source);
-                    } else if (genrateXClick) {
+                    } else if (generateXClick) {
                         util.trackClick(content, xnw, null);
                     }
                     break;

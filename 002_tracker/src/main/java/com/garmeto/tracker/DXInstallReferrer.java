@@ -54,7 +54,7 @@ class DXInstallReferrer implements InstallReferrerStateListener {
                 }
                 // Saving before endConnection means a failure while disconnecting cannot lose
                 // the stored referrer.
-                utils.saveRefererrerViaClient(referrer);
+                utils.saveReferrerViaClient(referrer);
                 break;
             case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 // API not available on the current Play Store app.
@@ -67,7 +67,7 @@ class DXInstallReferrer implements InstallReferrerStateListener {
                 referrer.put("clickTime", "");
                 referrer.put("installTime", "");
 
-                utils.saveRefererrerViaClient(referrer);
+                utils.saveReferrerViaClient(referrer);
                 break;
             case InstallReferrerResponse.SERVICE_UNAVAILABLE:
 
@@ -77,7 +77,7 @@ class DXInstallReferrer implements InstallReferrerStateListener {
                 referrer.put("referrer","");
                 referrer.put("clickTime", "");
                 referrer.put("installTime", "");
-                utils.saveRefererrerViaClient(referrer);
+                utils.saveReferrerViaClient(referrer);
                 break;
             default:
                 if(!utils.isReferrerReceived()) {
@@ -86,7 +86,7 @@ class DXInstallReferrer implements InstallReferrerStateListener {
                 referrer.put("referrer","");
                 referrer.put("clickTime", "");
                 referrer.put("installTime", "");
-                utils.saveRefererrerViaClient(referrer);
+                utils.saveReferrerViaClient(referrer);
                 break;
         }
         // Every response code ends the connection once its result is saved.

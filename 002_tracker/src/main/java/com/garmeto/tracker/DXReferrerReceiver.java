@@ -12,6 +12,6 @@ public class DXReferrerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        new DXTrackerUtil(context).saveRefererrerViaBroadcast(intent.getStringExtra("referrer"));
+        new DXTrackerUtil(context).saveReferrerViaBroadcast(intent.getStringExtra("referrer"));
     }
 }

@@ -32,7 +32,7 @@ class DXTrackerUtil {
      * Stores the client referrer and triggers AttributeInstall at most once per tracker xb,
      * guarded by a per-xb "_referrerPinged" flag.
      */
-    public void saveRefererrerViaClient(Map<String,String> referrer){
+    public void saveReferrerViaClient(Map<String,String> referrer){
         try{
             editor.putString("DxReferrer", referrer.get("referrer"));
             editor.putString("DxReferrerClickTime",referrer.get("clickTime"));
@@ -69,7 +69,7 @@ class DXTrackerUtil {
      * Unlike the client path, every registered tracker is attributed on each broadcast, with no
      * per-tracker guard.
      */
-    public void saveRefererrerViaBroadcast(String referrer){
+    public void saveReferrerViaBroadcast(String referrer){
         try{
             editor.putString("DxReferrerB", referrer);
             editor.putBoolean("DxReferrerRecievedB", true);

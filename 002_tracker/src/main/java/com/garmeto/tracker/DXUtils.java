@@ -403,12 +403,12 @@ class DXUtils {
         String osType = this.getOsType();
         String osVersion = this.getOsVersion();
         String deviceModel =  this.getDeviceModel();
-        String deviceVedor = this.getDeviceVendor();
+        String deviceVendor = this.getDeviceVendor();
         String carrier = this.getCarrier();
         String xaid = this.getAndroidIdfa(dxContext);
         String userid = this.getUserId();
         String applicationPackage = this.getCurrentApplicationPackageName();
-        String applicationVaersion = this.getCurrentApplicationVersionName();
+        String applicationVersion = this.getCurrentApplicationVersionName();
         String clickPath = URLEncoder.encode(pref.getString(_xb + "-cp", ""));
         if (clickPath != null && !clickPath.equals(""))
         {
@@ -422,9 +422,9 @@ class DXUtils {
         {
             qs += "&xosv=" + osVersion;
         }
-        if (!deviceVedor.equals(""))
+        if (!deviceVendor.equals(""))
         {
-            qs += "&xdv=" + deviceVedor;
+            qs += "&xdv=" + deviceVendor;
         }
         if (!deviceModel.equals(""))
         {
@@ -439,9 +439,9 @@ class DXUtils {
             qs += "&domain=" + applicationPackage;
         }
 
-        if (!applicationVaersion.equals(""))
+        if (!applicationVersion.equals(""))
         {
-            qs += "&xmcv=" + applicationVaersion;
+            qs += "&xmcv=" + applicationVersion;
         }
 
         if (!xaid.equals(""))
@@ -479,12 +479,12 @@ class DXUtils {
         String osType = this.getOsType();
         String osVersion = this.getOsVersion();
         String deviceModel =  this.getDeviceModel();
-        String deviceVedor = this.getDeviceVendor();
+        String deviceVendor = this.getDeviceVendor();
         String carrier = this.getCarrier();
         String xaid = this.getAndroidIdfa(dxContext);
         String userid = this.getUserId();
         String applicationPackage = this.getCurrentApplicationPackageName();
-        String applicationVaersion = this.getCurrentApplicationVersionName();
+        String applicationVersion = this.getCurrentApplicationVersionName();
 
         // Empty values are left out of the query rather than sent blank.
         if (currentClickId != null && !currentClickId.equals(""))
@@ -532,9 +532,9 @@ class DXUtils {
         {
             qs += "&xosv=" + osVersion;
         }
-        if (deviceVedor != null && !deviceVedor.equals(""))
+        if (deviceVendor != null && !deviceVendor.equals(""))
         {
-            qs += "&xdv=" + deviceVedor;
+            qs += "&xdv=" + deviceVendor;
         }
         if (deviceModel != null && !deviceModel.equals(""))
         {
@@ -553,9 +553,9 @@ class DXUtils {
             qs += "&domain=" + applicationPackage;
         }
 
-        if (applicationVaersion != null && !applicationVaersion.equals(""))
+        if (applicationVersion != null && !applicationVersion.equals(""))
         {
-            qs += "&xmcv=" + applicationVaersion;
+            qs += "&xmcv=" + applicationVersion;
         }
         if (stage1 != null && !stage1.equals(""))
         {

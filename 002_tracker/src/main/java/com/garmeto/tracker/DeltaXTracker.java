@@ -76,8 +76,8 @@ public class DeltaXTracker {
         String xnw;
         String content;
         String source;
-        boolean genrateSearchEngineclick;
-        boolean genrateXClick;
+        boolean generateSearchEngineClick;
+        boolean generateXClick;
 
         @Override
         public void run() {
@@ -99,9 +99,9 @@ public class DeltaXTracker {
                         break;
                     case DXRunnableEventTypes.GenerateClick:
                         // The search-engine form wins when both flags are set.
-                        if (genrateSearchEngineclick) {
+                        if (generateSearchEngineClick) {
                             util.trackClick(content, null, source);
-                        } else if (genrateXClick) {
+                        } else if (generateXClick) {
                             util.trackClick(content, xnw, null);
                         }
                         break;
@@ -425,17 +425,17 @@ public class DeltaXTracker {
 
             // Both flags need non-empty content; content with both xnw and source present sets
             // both, and the runnable then sends only the search-engine click.
-            boolean genrateXClick = (content != null && !content.equals("") && xnw != null && !xnw.equals(""));
-            boolean genrateSearchEngineclick = (content != null && !content.equals("") && source != null && !source.equals(""));
+            boolean generateXClick = (content != null && !content.equals("") && xnw != null && !xnw.equals(""));
+            boolean generateSearchEngineClick = (content != null && !content.equals("") && source != null && !source.equals(""));
 
-            if (genrateSearchEngineclick || genrateXClick) {
+            if (generateSearchEngineClick || generateXClick) {
                 runnable = new DxRunnable();
                 runnable.eventType = DXRunnableEventTypes.GenerateClick;
                 runnable.content = content;
                 runnable.xnw = xnw;
                 runnable.source = source;
-                runnable.genrateXClick = genrateXClick;
-                runnable.genrateSearchEngineclick = genrateSearchEngineclick;
+                runnable.generateXClick = generateXClick;
+                runnable.generateSearchEngineClick = generateSearchEngineClick;
                 handler.execute(runnable);
             }
         } catch (Exception ex) {

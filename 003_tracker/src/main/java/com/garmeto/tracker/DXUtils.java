@@ -321,12 +321,12 @@ class DXUtils {
         String osType = getOsType();
         String osVersion = getOsVersion();
         String deviceModel = getDeviceModel();
-        String deviceVedor = getDeviceVendor();
+        String deviceVendor = getDeviceVendor();
         String carrier = getCarrier(dxContext);
         String xaid = getAndroidIdfa(dxContext);
         String userid = getUserId();
         String applicationPackage = getCurrentApplicationPackageName();
-        String applicationVaersion = getCurrentApplicationVersionName();
+        String applicationVersion = getCurrentApplicationVersionName();
         String ClickPath = URLEncoder.encode(pref.getString(_xb + "-cp", ""));
 
         if (!"".equals(ClickPath))
@@ -335,16 +335,16 @@ class DXUtils {
             qs += "&xos=" + osType;
         if (osVersion != null)
             qs += "&xosv=" + osVersion;
-        if (deviceVedor != null)
-            qs += "&xdv=" + deviceVedor;
+        if (deviceVendor != null)
+            qs += "&xdv=" + deviceVendor;
         if (deviceModel != null)
             qs += "&xdm=" + deviceModel;
         if (carrier != null)
             qs += "&xdc=" + carrier;
         if (applicationPackage != null)
             qs += "&domain=" + applicationPackage;
-        if (applicationVaersion != null)
-            qs += "&xmcv=" + applicationVaersion;
+        if (applicationVersion != null)
+            qs += "&xmcv=" + applicationVersion;
         if (xaid != null)
             qs += "&xdid=" + xaid;
         if (userid != null)
@@ -381,12 +381,12 @@ class DXUtils {
         String osType = getOsType();
         String osVersion = getOsVersion();
         String deviceModel = getDeviceModel();
-        String deviceVedor = getDeviceVendor();
+        String deviceVendor = getDeviceVendor();
         String carrier = getCarrier(dxContext);
         String xaid = getAndroidIdfa(dxContext);
         String userid = getUserId();
         String applicationPackage = getCurrentApplicationPackageName();
-        String applicationVaersion = getCurrentApplicationVersionName();
+        String applicationVersion = getCurrentApplicationVersionName();
 
         if (!"".equals(CurrentClickId))
             qs += "&clickid=" + CurrentClickId;
@@ -410,8 +410,8 @@ class DXUtils {
             qs += "&xos=" + osType;
         if (osVersion != null)
             qs += "&xosv=" + osVersion;
-        if (deviceVedor != null)
-            qs += "&xdv=" + deviceVedor;
+        if (deviceVendor != null)
+            qs += "&xdv=" + deviceVendor;
         if (deviceModel != null)
             qs += "&xdm=" + deviceModel;
         if (carrier != null)
@@ -420,8 +420,8 @@ class DXUtils {
             qs += "&xdid=" + xaid;
         if (applicationPackage != null)
             qs += "&domain=" + applicationPackage;
-        if (applicationVaersion != null)
-            qs += "&xmcv=" + applicationVaersion;
+        if (applicationVersion != null)
+            qs += "&xmcv=" + applicationVersion;
 
         if (stage1 != null)
             qs += "&xstage1=" + URLEncoder.encode(stage1);
