@@ -44,11 +44,11 @@ class DXTrackerUtil {
 
         // Only trackers whose own "_referrerPinged" flag is still false get an install
         // attribution. This keeps a second referrer delivery from counting the install twice.
-        for (DeltaXTracker trackers : deltaXTrackers.values()) {
+        for (DeltaXTracker tracker : deltaXTrackers.values()) {
             Boolean referrerPinged = pref
-                    .getBoolean(trackers.getXb() + "_referrerPinged", false);
+                    .getBoolean(tracker.getXb() + "_referrerPinged", false);
             if (!referrerPinged)
-                trackers.AttributeInstall();
+                tracker.AttributeInstall();
         }
     }
 
@@ -62,10 +62,10 @@ class DXTrackerUtil {
         if (deltaXTrackers.size() < 1)
             return;
 
-        for (DeltaXTracker trackers : deltaXTrackers.values()) {
+        for (DeltaXTracker tracker : deltaXTrackers.values()) {
             // There is no per-tracker check here, because attributeInstallBroadcast checks its own
             // "_referrerPingedB" flag.
-            trackers.AttributeInstallBroadcast();
+            tracker.AttributeInstallBroadcast();
         }
 
     }

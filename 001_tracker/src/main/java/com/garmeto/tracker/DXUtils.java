@@ -649,10 +649,10 @@ class DXUtils {
 	}
 
 	// / (Method to getClickDetails)
-    public HashMap<String, String> getClickDetails(String bp) {
+    public HashMap<String, String> getClickDetails(String xb) {
 		// get value from preferences
-		String currentClick = pref.getString(bp + "-clickid", "");
-		String clickPath = pref.getString(bp + "-cp", "");
+		String currentClick = pref.getString(xb + "-clickid", "");
+		String clickPath = pref.getString(xb + "-cp", "");
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("clickid", currentClick);

@@ -240,8 +240,8 @@ public class DeltaXTracker {
     /**
      * Returns a hashmap of click details
      */
-    public HashMap<String, String> getClickDetails(String data) {
-        return this.util.getClickDetails(data);
+    public HashMap<String, String> getClickDetails(String xb) {
+        return this.util.getClickDetails(xb);
     }
 
     /**

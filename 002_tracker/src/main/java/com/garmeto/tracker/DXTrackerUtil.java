@@ -42,14 +42,14 @@ class DXTrackerUtil {
             Map<String, DeltaXTracker> deltaXTrackers=DeltaXLibrary.getAllInstances();
 
             if(deltaXTrackers.size()>=1){
-                for (DeltaXTracker trackers : deltaXTrackers.values()) {
-                    Boolean referrerPinged= pref.getBoolean(trackers.getXb()+"_referrerPinged", false);
+                for (DeltaXTracker tracker : deltaXTrackers.values()) {
+                    Boolean referrerPinged= pref.getBoolean(tracker.getXb()+"_referrerPinged", false);
                     if(!referrerPinged){
                         // The flag is set before AttributeInstall runs, so a failing attribution
                         // is not retried on a later save.
-                        editor.putBoolean(trackers.getXb()+"_referrerPinged", true);
+                        editor.putBoolean(tracker.getXb()+"_referrerPinged", true);
                         editor.apply();
-                        trackers.AttributeInstall();
+                        tracker.AttributeInstall();
                     }
                 }
             }
@@ -77,8 +77,8 @@ class DXTrackerUtil {
             Map<String, DeltaXTracker> deltaXTrackers=DeltaXLibrary.getAllInstances();
 
             if(deltaXTrackers.size()>=1){
-                for (DeltaXTracker trackers : deltaXTrackers.values()) {
-                    trackers.AttributeInstallBroadcast();
+                for (DeltaXTracker tracker : deltaXTrackers.values()) {
+                    tracker.AttributeInstallBroadcast();
                 }
             }
         }

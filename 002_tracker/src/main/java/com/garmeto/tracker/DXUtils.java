@@ -758,11 +758,11 @@ class DXUtils {
     }
 
     /**
-     * Reads the click id and path for the given key, not for _xb.
+     * Reads the click id and path for the given xb, not for _xb.
      */
-    public HashMap<String,String> getClickDetails(String bp){
-        String currentClick = pref.getString(bp + "-clickid", "");
-        String clickPath = pref.getString(bp + "-cp", "");
+    public HashMap<String,String> getClickDetails(String xb){
+        String currentClick = pref.getString(xb + "-clickid", "");
+        String clickPath = pref.getString(xb + "-cp", "");
         HashMap<String,String> map = new HashMap<String,String>();
         map.put("clickid",currentClick);
         map.put("clickpath",clickPath);

@@ -10,7 +10,7 @@ import java.util.Map;
  * Server side tracking library for Android
  */
 public class DeltaXLibrary {
-    private static DeltaXLibrary tracker;
+    private static DeltaXLibrary instance;
     /**
      * Keyed by xb; a null xb is always stored as "". Hashtable synchronizes single calls, but
      * iteration by callers is not synchronized.
@@ -69,10 +69,10 @@ public class DeltaXLibrary {
      * @return DeltaXLibrary
      */
     public static DeltaXLibrary getInstance() {
-        if (tracker == null) {
-            tracker = new DeltaXLibrary();
+        if (instance == null) {
+            instance = new DeltaXLibrary();
         }
-        return tracker;
+        return instance;
     }
 
     /**

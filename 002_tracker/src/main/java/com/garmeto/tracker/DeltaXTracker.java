@@ -409,11 +409,11 @@ public class DeltaXTracker {
         DxRunnable runnable = new DxRunnable();
         try {
 
-            String temp = URI.getQueryParameter("dxid");
+            String clickId = URI.getQueryParameter("dxid");
 
             // An empty dxid is treated like a missing one and no click id is recorded.
-            if (temp != null && !temp.equals("")) {
-                runnable.clickId = temp;
+            if (clickId != null && !clickId.equals("")) {
+                runnable.clickId = clickId;
                 runnable.eventType = DXRunnableEventTypes.TrackClick;
                 handler.execute(runnable);
             }
@@ -449,15 +449,14 @@ public class DeltaXTracker {
     /**
      * {@code getClickDetails} returns the details of the click.
      *
+     * @param xb the xb of the tracker whose click is read
      * @return clickMap will entail the parsed supplemental details of the
      * click, or an empty map on failure
      */
-    public HashMap<String, String> getClickDetails(String xcmail) {
-        // Failures yield an empty map; the argument is passed through, not the stored customer
-        // email.
+    public HashMap<String, String> getClickDetails(String xb) {
         HashMap<String, String> details = null;
         try {
-            details = util.getClickDetails(xcmail);
+            details = util.getClickDetails(xb);
         } catch (Exception ex) {
             details = new HashMap<>();
         }

@@ -596,9 +596,9 @@ class DXUtils {
      * Returns the stored click id and click path for the given xb, with empty strings when nothing
      * is stored.
      */
-    public HashMap<String, String> getClickDetails(String bp) {
-        String currentClick = pref.getString(bp + "-clickid", "");
-        String clickPath = pref.getString(bp + "-cp", "");
+    public HashMap<String, String> getClickDetails(String xb) {
+        String currentClick = pref.getString(xb + "-clickid", "");
+        String clickPath = pref.getString(xb + "-cp", "");
 
         HashMap<String, String> map = new HashMap<>();
         map.put("clickid", currentClick);
