@@ -222,8 +222,7 @@ class DXUtils {
 		// getMethod finds only public methods, and a null cArgs means the method takes no
 		// parameters.
 		Method methodObject = classObject.getMethod(methodName, cArgs);
-		Object object = methodObject.invoke(instance, args);
-		return object;
+		return methodObject.invoke(instance, args);
 	}
 
 	// / (Tracking method which is being called from internal applicaiont)
@@ -325,8 +324,7 @@ class DXUtils {
 		String userGuid = pref.getString("dxUserGUID", null);
 		// The GUID is created once and then reused by every tracker on this install.
 		if (userGuid == null) {
-			UUID randomId = UUID.randomUUID();
-			userGuid = randomId.toString();
+			userGuid = UUID.randomUUID().toString();
 			editor.putString("dxUserGUID", userGuid);
 			editor.commit();
 		}
@@ -408,7 +406,6 @@ class DXUtils {
 			String stage4, String stage5, String stage6, String stage7,
 			String stage8, String stage9, String stage10, String xcart,Boolean isViaReferrerClient) {
 
-		String xb = _xb;
         String CurrentClickId = URLEncoder
                 .encode(pref.getString(this._xb + "-clickid", ""));
         String ClickPath = URLEncoder.encode(pref.getString(this._xb
@@ -419,7 +416,7 @@ class DXUtils {
         if(!isViaReferrerClient && INSTALL_GOAL.equals(xgid))
             xgid = xgid + "Broadcast";
 
-		String qs = String.format("xb=%s&xgid=%s", xb, xgid);
+		String qs = String.format("xb=%s&xgid=%s", _xb, xgid);
 		String osType = getOsType(); // Assigning variable so no need to call it
 										// again if not null
 		String osVersion = getOsVersion(); // Assigning variable so no need to
@@ -557,7 +554,7 @@ class DXUtils {
 			editor.commit();
 
 			String referrer = pref.getString("DxReferrer", "");
-			String dxid = (String) getQueryValues(referrer).get("dxid");
+			String dxid = getQueryValues(referrer).get("dxid");
 
 			setCurrentClickId(dxid);
 
@@ -577,7 +574,7 @@ class DXUtils {
             String referrer = pref.getString("DxReferrerB", "");
             // The referrer is decoded and split into a key-value table. A missing dxid gives a
             // null click id.
-            String dxid = (String) getQueryValues(referrer).get("dxid");
+            String dxid = getQueryValues(referrer).get("dxid");
             setCurrentClickId(dxid);
 
             trackEvent(null, null, null, null, null, null, null, INSTALL_GOAL,

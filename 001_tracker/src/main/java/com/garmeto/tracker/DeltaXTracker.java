@@ -79,8 +79,8 @@ public class DeltaXTracker {
             String source = url.getQueryParameter("xtm_source");
             // Both flags depend on content plus xnw or source. If neither pair is filled, no click
             // is generated, even when dxid was present.
-            boolean generateXClick = (content != null && !content.isEmpty() && (xnw != null && !xnw.isEmpty())) ? true : false;
-            boolean generateSearchEngineClick = (content != null && !content.isEmpty() && (source != null && !source.isEmpty())) ? true : false;
+            boolean generateXClick = (content != null && !content.isEmpty() && (xnw != null && !xnw.isEmpty()));
+            boolean generateSearchEngineClick = (content != null && !content.isEmpty() && (source != null && !source.isEmpty()));
             if (generateSearchEngineClick || generateXClick) {
                 // A task of its own, holding the click's parameters, so the click id task keeps its
                 // event type and a later call cannot change them.

@@ -126,8 +126,7 @@ class DXTrackerUtil {
             }
             String qs  = "messageType=" + method + "&message=" + URLEncoder.encode(exc) + "&xmv=M" + versionName + "&domain="+applicationPackage+"&xmcv="+applicationVersion +"&userid="+getUserId();
             String finalUrl=String.format("%s&%s",ERROR_ENDPOINT,qs);
-            DXHttpRequest postRequest = new DXHttpRequest();
-            postRequest.execute(finalUrl).get();
+            new DXHttpRequest().execute(finalUrl).get();
         }
         catch (InterruptedException | ExecutionException e){
         }
@@ -151,8 +150,7 @@ class DXTrackerUtil {
             }
             String qs  = "messageType=" + method + "&message=" + URLEncoder.encode(exc) + "&xmv=M" + versionName + "&domain="+applicationPackage+"&xmcv="+applicationVersion +"&userid="+getUserId();
             String finalUrl=String.format("%s&%s",DEBUG_ENDPOINT,qs);
-            DXHttpRequest postRequest = new DXHttpRequest();
-            postRequest.execute(finalUrl).get();
+            new DXHttpRequest().execute(finalUrl).get();
         }
         catch (InterruptedException | ExecutionException e){
         }
@@ -188,8 +186,7 @@ class DXTrackerUtil {
         try{
             userGuid = pref.getString("dxUserGUID", null);
             if (userGuid == null) {
-                UUID randomId = UUID.randomUUID();
-                userGuid = randomId.toString();
+                userGuid = UUID.randomUUID().toString();
                 editor.putString("dxUserGUID", userGuid);
                 editor.apply();
             }

@@ -330,8 +330,7 @@ class DXUtils {
         String exchangedUsers = pref.getString("ExchangedUsers", "");
         // An empty stored list splits to one empty entry, so an empty userId counts as exchanged.
         List<String> exchangedUsersList = new ArrayList<String>(Arrays.asList(exchangedUsers.split(",")));
-        Boolean currentUserExchanged = exchangedUsersList.contains(userId);
-        return currentUserExchanged;
+        return exchangedUsersList.contains(userId);
     }
     public void xChangeUser(String userId) {
         try{
@@ -378,8 +377,7 @@ class DXUtils {
             // Created once and reused. Later calls return the stored GUID.
             userGuid = pref.getString("dxUserGUID",null);
             if(userGuid == null){
-                UUID randomId = UUID.randomUUID();
-                userGuid = randomId.toString();
+                userGuid = UUID.randomUUID().toString();
                 editor.putString("dxUserGUID",userGuid);
                 editor.apply();
             }
@@ -862,8 +860,7 @@ class DXUtils {
             this.editor.apply();
            // Waits for the request's result with get(). An interrupt or execution failure returns
            // "" rather than throwing.
-           String result =  postRequest.execute(url,deviceType).get();
-           return result;
+           return postRequest.execute(url,deviceType).get();
 
         }catch(InterruptedException e){
             return "";
@@ -894,8 +891,7 @@ class DXUtils {
         }
         catch (Exception ex)
         {
-            String exceptionMessage = GetExceptionMessage(ex);
-            PingException(exceptionMessage, "GetShortCodeDetails");
+            PingException(GetExceptionMessage(ex), "GetShortCodeDetails");
             return "";
         }
     }

@@ -197,7 +197,7 @@ public class DeltaXTracker {
      */
     public void setCustomerEmail(String customerEmail, Boolean preHashed) {
         // Unboxing a null preHashed throws a NullPointerException.
-        if (preHashed.booleanValue()) {
+        if (preHashed) {
             xcmail = customerEmail;
         } else {
             // Stored hashed, so the plain value is never kept in the field or preferences.
@@ -214,7 +214,7 @@ public class DeltaXTracker {
      * @param preHashed determines whether to store the provided {@code phone} as it is or whether to hash it
      */
     public void setCustomerPhoneNumber(String phone, Boolean preHashed) {
-        if (preHashed.booleanValue()) {
+        if (preHashed) {
             xcphone = phone;
         } else {
             xcphone = util.HashValue(phone);
@@ -344,14 +344,14 @@ public class DeltaXTracker {
             // Hashing happens here on the calling thread, so the queued event already holds the
             // final value; the stored customer email is left unchanged.
             if (event_Map.get("xcmail") != null) {
-                if (preHashed.booleanValue()) {
+                if (preHashed) {
                     temp_xcmail = event_Map.get("xcmail");
                 } else {
                     temp_xcmail = util.HashValue(event_Map.get("xcmail"));
                 }
             }
             if (event_Map.get("xcphone") != null) {
-                if (preHashed.booleanValue()) {
+                if (preHashed) {
                     temp_xcphone = event_Map.get("xcphone");
                 } else {
                     temp_xcphone = util.HashValue(event_Map.get("xcphone"));
@@ -464,30 +464,17 @@ public class DeltaXTracker {
     }
 
     /**
-     * Throws and catches an exception only to have a real exception object to report through the
-     * normal path.
+     * Reports a new exception's stack trace through the normal error path.
      */
     public void _checkException() {
-        Exception ex;
-        try {
-            throw new Exception();
-        } catch (Exception ex1) {
-            ex = ex1;
-        }
-        util.PingException(util.GetExceptionMessage(ex), "CheckException");
+        util.PingException(util.GetExceptionMessage(new Exception()), "CheckException");
     }
 
     /**
      * Same as _checkException but sent through the debug channel.
      */
     public void _checkDebug() {
-        Exception ex;
-        try {
-            throw new Exception();
-        } catch (Exception ex1) {
-            ex = ex1;
-        }
-        util.PingDebug(util.GetExceptionMessage(ex), "CheckDebug");
+        util.PingDebug(util.GetExceptionMessage(new Exception()), "CheckDebug");
     }
 
     /**

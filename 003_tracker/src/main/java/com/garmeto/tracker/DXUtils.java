@@ -51,11 +51,11 @@ class DXUtils {
         // The "referrerPinged" flags are created only if absent, so a flag already set to true
         // survives later constructions.
         if (!pref.contains(xb + "_referrerPinged")) {
-            editor.putBoolean((xb + "_referrerPinged"), false);
+            editor.putBoolean(xb + "_referrerPinged", false);
             editor.apply();
         }
         if (!pref.contains(xb + "_referrerPingedB")) {
-            editor.putBoolean((xb + "_referrerPingedB"), false);
+            editor.putBoolean(xb + "_referrerPingedB", false);
             editor.apply();
         }
         setXb(xb);
@@ -303,8 +303,7 @@ class DXUtils {
         // until the app's data is cleared.
         userGuid = pref.getString("dxUserGUID", null);
         if (userGuid == null) {
-            UUID randomId = UUID.randomUUID();
-            userGuid = randomId.toString();
+            userGuid = UUID.randomUUID().toString();
             editor.putString("dxUserGUID", userGuid);
             editor.apply();
         }
@@ -363,7 +362,6 @@ class DXUtils {
                                      String stage1, String stage2, String stage3, String stage4,
                                      String stage5, String stage6, String stage7, String stage8,
                                      String stage9, String stage10, String xcart, Boolean isViaReferrerClient) {
-        String xb = _xb;
         // The click id and path are read from preferences for the current xb, so they reflect the
         // last trackClick or attribution call.
         String CurrentClickId = URLEncoder.encode(pref
@@ -373,7 +371,7 @@ class DXUtils {
         if (!isViaReferrerClient && xgid == INSTALL_GOAL)
             xgid += "Broadcast";
 
-        String qs = String.format("xb=%s", xb);
+        String qs = String.format("xb=%s", _xb);
 
         if (xgid != null)
             qs += "&xgid=" + xgid;
